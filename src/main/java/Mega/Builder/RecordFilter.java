@@ -1,0 +1,13 @@
+package Mega.Builder;
+
+/**
+ * Has no fields or methods, so constructing one has no effect.
+ */
+public class RecordFilter {
+	
+	public RecordFilter() {
+
+		
+	}
+
+}

@@ -1,6 +1,5 @@
 package Mega.Builder;
 
-import javax.microedition.lcdui.Graphics;
 
 /**
  * An element of a dialog: an option, a string, a character, an entity, an image, an arrow, a spacer or a composite of other items.

@@ -843,7 +843,7 @@ final class Game extends Entity {
                         for(int i = brickContainer.bricks.length-1; inputValue > 0; inputValue--,i--) {
                             brickContainer.bricks[i] = 1 | (BRICK_COLORS.length<<4) | 0x80000;
                         }
-                        player.setPosition(player.posX, 0);
+                        player.setPosition(player.posX, 0, false);
                     }
                 }
             } else if (cheat == 8463) {

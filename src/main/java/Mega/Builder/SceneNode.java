@@ -1,6 +1,5 @@
 package Mega.Builder;
 
-import javax.microedition.lcdui.Graphics;
 
 class SceneNode extends Entity {
 

@@ -116,6 +116,8 @@ final class Screen
 			mgSetup = (setup == null) ? 1 : Integer.parseInt(setup.trim());
 			mgBuyURI = readUris(midlet.getAppProperty("mg-buy-uri"));
 			mgCatURI = readUris(midlet.getAppProperty("mg-cat-uri"));
+			// The main menu keeps a free slot for the entry; initMenu still hides it while mgSetup is 0.
+			Dialog.MAIN_MENU[Dialog.MORE_GAMES_MAIN_MENU_INDEX] = 46;
 		}
 	}
 
@@ -312,8 +314,6 @@ final class Screen
 		{
 			typed = (typing == null) ? null : "# " + typing + "_";
 		}
-		if (typed != null)
-			drawOverlayText(c, typed, hMiddle - (int)(paint.measureText(typed) / 2), top + SOFT_PAD);
 		if (enableDebug)
 		{
 			Runtime r = Runtime.getRuntime();
@@ -321,6 +321,9 @@ final class Screen
 					+ "  mem " + ((r.totalMemory() - r.freeMemory()) >> 10) + "/" + (r.totalMemory() >> 10) + " KB"
 					+ (lastIgnoredException == null ? "" : "  " + lastIgnoredException), left + SOFT_PAD, top + SOFT_PAD);
 		}
+		// Over the debug lines, so a code typed to turn them off can be read.
+		if (typed != null)
+			drawOverlayText(c, typed, hMiddle - (int)(paint.measureText(typed) / 2), top + SOFT_PAD);
 		c.restoreToCount(save);
 	}
 

@@ -128,7 +128,7 @@ public final class Phone implements SurfaceHolder
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("Timed out after " + timeoutMs + " ms at frame " + frames);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.MILLISECONDS);
 			try
 			{
 				Thread.sleep(5);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AchievementsTest
 {
-	/** What a dialog item shows: a text object, an entity or its inline items. */
-	static Object shown(DialogItem item) throws Exception
-	{
-		Field f = DialogItem.class.getDeclaredField("typeObject");
-		f.setAccessible(true);
-		return f.get(item);
-	}
-
-	static String words(DialogItem item) throws Exception
-	{
-		return TextRulesTest.words(shown(item));
-	}
-
 	/** How many pixels on screen have this colour. */
 	static int count(Phone phone, int rgb)
 	{
@@ -58,8 +44,8 @@ public class AchievementsTest
 		Journey.choose(phone, 59);
 		Journey.await(phone, () -> !Journey.showing(29));
 		DialogItem[] items = ((Dialog)Screen.rootEntity).items;
-		assertEquals(": 0/54", words(((DialogItem[])shown(items[1]))[1]));
-		assertEquals("Finish world 1 on Easy", words(items[3]));
+		assertEquals(": 0/54", Look.words(((DialogItem[])Look.field(items[1], "typeObject"))[1]));
+		assertEquals("Finish world 1 on Easy", Look.words(items[3]));
 		int listed = 0;
 		for (DialogItem item : items)
 			listed += (item != null) ? 1 : 0;
@@ -81,7 +67,7 @@ public class AchievementsTest
 		Dialog unlocked = (Dialog)Screen.rootEntity;
 		assertEquals(1, Game.achievementsUnlocked);
 		assertEquals(4, Game.currentLevel);
-		assertEquals("Finish world 1 on Easy", words(unlocked.items[0]));
+		assertEquals("Finish world 1 on Easy", Look.words(unlocked.items[0]));
 		phone.press(KeyEvent.KEYCODE_DPAD_CENTER);
 		Journey.await(phone, () -> Screen.rootEntity == Game.game && Game.levelWorld == 1);
 

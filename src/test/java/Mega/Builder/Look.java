@@ -38,15 +38,16 @@ final class Look
 		}
 	}
 
-	/** The words of a string id (Integer) or a glyph buffer, read through the loaded char map. */
+	/** The words of a string id (Integer, as its format wraps it) or of a text object. */
 	static String words(Object text)
 	{
+		if (!(text instanceof Integer))
+			return Text._debugToString(text, 0, Text.getTextLength(text), 0);
+		int id = (Integer)text & 0xFFFF;
 		StringBuilder s = new StringBuilder();
-		int id = (text instanceof Integer) ? (Integer)text & 0xFFFF : -1;
-		int length = (id >= 0) ? Text.getTextLength(id) : Text.getTextLength(text);
-		for (int i = 0; i < length; i++)
+		for (int i = 0; i < Text.getTextLength(id); i++)
 		{
-			int c = (id >= 0) ? Text.getCharAt(id, i) : ((char[])text)[i];
+			int c = Text.getCharAt(id, i);
 			s.append(c == 0xFFFE ? '\n' : Sprite2Data.loadedCharMap.charAt(c));
 		}
 		return s.toString();

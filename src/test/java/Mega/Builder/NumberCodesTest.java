@@ -54,7 +54,7 @@ public class NumberCodesTest
 		GameSteps.code(phone, 8463);
 		GameSteps.code(phone, 310);
 		Journey.await(phone, () -> Screen.rootEntity instanceof Dialog && ((Dialog)Screen.rootEntity).background == Game.game
-				&& (Integer)Playing.hidden(DialogItem.class, ((Dialog)Screen.rootEntity).items[0], "typeInt") == 26);
+				&& Look.textId(((Dialog)Screen.rootEntity).items[0]) == 26);
 		assertTrue(Game.levelTimer < 300);
 
 		GameSteps.code(phone, 6398);

@@ -51,12 +51,12 @@ public class PlayLevelTest
 
 		phone.press(KeyEvent.KEYCODE_DPAD_DOWN);
 		Journey.await(phone, () -> !Game.brickSetPicked);
-		Object sound = Playing.hidden(Sound.class, null, "current");
+		Object sound = Look.field(Sound.class, "current");
 		assertTrue(Sound.isAnySoundPlaying());
-		assertEquals(29, Playing.hidden(Sound.class, sound, "id"));
+		assertEquals(29, Look.field(sound, "id"));
 		assertNull(player.childNode);
 		assertEquals(100, Game.gameScore);
 		assertEquals(0x80000 | set[3] << 4 | set[last], box.bricks[row * box.cols + from]);
-		Journey.await(phone, () -> Playing.shown(Playing.hidden(Game.class, null, "gameScoreText")).equals("00100"));
+		Journey.await(phone, () -> Look.words(Look.field(Game.class, "gameScoreText")).equals("00100"));
 	}
 }

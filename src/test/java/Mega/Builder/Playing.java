@@ -3,11 +3,9 @@ package Mega.Builder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
-
 /**
  * Steps in a level as a player takes them: start a new game, walk, catch a falling crate, drag a
- * finger; and a look at what the game keeps to itself.
+ * finger.
  */
 final class Playing
 {
@@ -17,27 +15,6 @@ final class Playing
 		Phone phone = Journey.toMainMenu(false);
 		GameSteps.newGame(phone, 38);
 		return phone;
-	}
-
-	/** A field the game keeps to itself, such as the HUD's score text. */
-	static Object hidden(Class<?> owner, Object of, String name)
-	{
-		try
-		{
-			Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(of);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	/** The text a game glyph buffer shows. */
-	static String shown(Object text)
-	{
-		return Text._debugToString(text, 0, Text.getTextLength(text), 1);
 	}
 
 	private static int held = 0;

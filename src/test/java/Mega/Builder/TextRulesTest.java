@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextRulesTest
 {
-	static String words(Object text)
-	{
-		return Text._debugToString(text, 0, Text.getTextLength(text), 0);
-	}
-
-	static Object field(String name) throws Exception
-	{
-		Field f = Game.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	/**
 	 * Lays the help text out at width as its dialog item does; checks every line fits, breaks only
 	 * at spaces and line breaks, and would not have taken the next word. Returns the item's height.
@@ -82,8 +69,8 @@ public class TextRulesTest
 		for (int i = 0; i < 10; i++)
 			Game.game.update();
 		int seconds = Game.levelTimer / 10;
-		assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), words(field("gameTimerText")));
-		assertEquals("00007", words(field("gameScoreText")));
+		assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), Look.words(Look.field(Game.class, "gameTimerText")));
+		assertEquals("00007", Look.words(Look.field(Game.class, "gameScoreText")));
 
 		Bitmap b = Bitmap.createBitmap(Screen.width, Screen.height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(0xFFFF00FF);
@@ -126,9 +113,9 @@ public class TextRulesTest
 		Game.loadedHighscore = -1;
 		Game.highscoreIsDefault = false;
 		Game.loadHighScores(0, 0);
-		assertEquals("JÖRG", words(Game.highscoreNames[7]));
+		assertEquals("JÖRG", Look.words(Game.highscoreNames[7]));
 		assertEquals(2500, Game.highscoreValues[7]);
-		assertEquals("ACE", words(Game.highscoreNames[0]));
+		assertEquals("ACE", Look.words(Game.highscoreNames[0]));
 		assertEquals(10000, Game.highscoreValues[0]);
 	}
 
@@ -139,12 +126,12 @@ public class TextRulesTest
 		Dialog menu = new Dialog();
 		menu.initMenu(Dialog.MAIN_MENU, null, -22, 256);
 		int playWidth = menu.items[0].getPixelWidth();
-		assertEquals("Play", words(new int[] { menu.items[0].id }));
+		assertEquals("Play", Look.words(new int[] { menu.items[0].id }));
 		Text.loadText(1, 0);
 		menu.initMenu(Dialog.MAIN_MENU, null, -22, 256);
-		assertEquals("Spielen", words(new int[] { menu.items[0].id }));
-		assertEquals("Optionen", words(new int[] { menu.items[2].id }));
+		assertEquals("Spielen", Look.words(new int[] { menu.items[0].id }));
+		assertEquals("Optionen", Look.words(new int[] { menu.items[2].id }));
 		assertTrue(menu.items[0].getPixelWidth() > playWidth);
-		assertEquals("Deutsch", words(Storage.getOptionValueString(Storage.optionValues[Storage.OPTION_LANGUAGE], 1)));
+		assertEquals("Deutsch", Look.words(Storage.getOptionValueString(Storage.optionValues[Storage.OPTION_LANGUAGE], 1)));
 	}
 }

@@ -22,7 +22,7 @@ public class TutorialTest
 {
 	private static int step()
 	{
-		return (Integer)Playing.hidden(Game.class, null, "tutorialCurrentState");
+		return (Integer)Look.field(Game.class, "tutorialCurrentState");
 	}
 
 	@Test

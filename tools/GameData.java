@@ -135,7 +135,7 @@ final class GameData
 		return spr.sequence(1, order).bytes();
 	}
 
-	/** A world: 0 clouds, 1 leaves, 2 tiles (48 x 48), 3 the backdrop, whose pixel 0,0 is the sky. */
+	/** A world: 0 clouds, 1 leaves, 2 tiles (48 x 48), 3 the backdrop (its pixel 0,0: the back colour). */
 	static Pak world(int[] c)
 	{
 		Spr clouds = new Spr(80, 28).frame(Spr.shape(80, 28, c[2], 1)).frame(Spr.shape(56, 20, c[2], 1)).frame(Spr.shape(40, 16, c[2], 1));
@@ -151,7 +151,9 @@ final class GameData
 		for (int i = 4; i < 8; i++)
 			tiles.frame(Spr.rect(48, 48, c[i]));
 		tiles.sequence(1, 1, 2, 3, 4).sequence(1, 3);
-		Spr back = new Spr(240, 120).frame(MakeData.picture(240, 120, c[0], new int[][] { { 1, 0, 50, 240, 140, c[1] } }));
+		// Game puts the backdrop at the bottom of the half-speed background, mostly behind the
+		// ground, so the hill is tall enough to show above it.
+		Spr back = new Spr(240, 320).frame(MakeData.picture(240, 320, c[0], new int[][] { { 1, -60, 70, 360, 500, c[1] } }));
 		return new Pak().add(5, 0, clouds.bytes()).add(5, 1, leaves.bytes()).add(5, 2, tiles.bytes()).add(5, 3, back.bytes());
 	}
 

@@ -90,9 +90,7 @@ public class AppDataTest
 	private static void restart() throws Exception
 	{
 		Text.languageCount = 0;
-		Field cache = Storage.class.getDeclaredField("rmsData");
-		cache.setAccessible(true);
-		cache.set(null, null);
+		PlatformRulesTest.dropDataCache();
 		System.arraycopy(Storage.optionDefaults, 0, Storage.optionSelections, 0, Storage.OPTION_COUNT);
 	}
 }

@@ -85,7 +85,9 @@ public final class Phone implements SurfaceHolder
 				if (!(Thread.currentThread() instanceof GameThread))
 					return;
 				exitStatus = status;
-				throw new SecurityException("System.exit(" + status + ")");
+				// An Error, which the game's catch (Exception) lets through: the thread ends quietly
+				// and no error message takes the last frame.
+				throw new ThreadDeath();
 			}
 		});
 		controller = Robolectric.buildActivity(Main.class).setup();

@@ -1455,12 +1455,12 @@ final class Dialog extends Entity {
                 dlg.finishDialog(true);
                 final int id = dlg.getSelectedItem().id;
                 String url = null;
-                if (Screen.mgBuyURI != null) {
-                    if (id == 1) {
+                if (id == 1) {
+                    if (Screen.mgBuyURI != null) {
                         url = Screen.mgBuyURI[product];
-                    } else {
-                        url = Screen.mgCatURI[product];
                     }
+                } else if (Screen.mgCatURI != null) {
+                    url = Screen.mgCatURI[product];
                 }
                 // Music stops before the launch. If the launch fails, the music restarts and the
                 // dialog stays open.
@@ -1645,7 +1645,7 @@ final class Dialog extends Entity {
                     // Two items per entry: the name, then the score.
                     for (int i = 0; i < highscoreItems.length;) {
                         ++i;
-                        highscoreItems[i - 1] = new DialogItem(i == 0 ? 0 : 4, 0, 0, 0);
+                        highscoreItems[i - 1] = new DialogItem(i == 1 ? 0 : 4, 0, 0, 0);
                         ++i;
                         highscoreItems[i - 1] = new DialogItem();
                     }
@@ -2048,8 +2048,7 @@ final class Dialog extends Entity {
      */
     static int showLanguageSelection(final Entity background, final int flags) {
         final int loadedLanguage = Text.getLoadedText();
-        Storage.getOption(3);
-        int selectedLanguage = 0;
+        int selectedLanguage = Storage.getOption(3);
         if (selectedLanguage < 0) {
             selectedLanguage = 0;
         }

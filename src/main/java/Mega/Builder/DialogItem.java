@@ -215,7 +215,7 @@ class DialogItem extends Entity
       }
       
       // A scrolling composite needs 4 integers to track its position.
-      if (is(532480))
+      if (is(524288))
          animation = new int[4];
       
       return this;
@@ -421,7 +421,7 @@ class DialogItem extends Entity
             int temp;
             int tempSpace = maxWidth; // The space still available to the sub-items.
             
-            tempSpace -= spaceLeft;
+            tempSpace -= borders;
             
             // Calculate the sub-item's dimensions.
             // Two passes, to calculate the fixed-size items' space needs first

@@ -266,7 +266,7 @@ final class Storage
 		} while (totalRead < size);
 		if (sleft > 0)
 			Screen.advanceProgress(sleft);
-		for (int i = 0; i < b.length; i++)
+		for (int i = to - totalRead; i < to; i++)
 			buf[i] = b[i];
 		return totalRead;
 	}
@@ -570,21 +570,26 @@ final class Storage
 				int p = progress >> 1;
 				int wp = progress - p;
 				deleteAllRecordStores(p);
+				RecordStore rs = null;
 				try
 				{
-					RecordStore rs = RecordStore.openRecordStore(VERSION_RMS, true);
+					rs = RecordStore.openRecordStore(VERSION_RMS, true);
 					RecordEnumeration re = rs.enumerateRecords(null, null, false);
 					byte[] b = midletVersion.getBytes();
 					if (re.hasNextElement())
 						rs.setRecord(re.nextRecordId(), b, 0, b.length);
 					else
 						rs.addRecord(b, 0, b.length);
-					rs.closeRecordStore();
 				}
 				catch(Exception e)
 				{
 					Screen.lastIgnoredException = e;
 					e.printStackTrace();
+				}
+				finally
+				{
+					if (rs != null)
+						rs.closeRecordStore();
 				}
 				Screen.advanceProgress(wp);
 			}
@@ -860,6 +865,7 @@ final class Storage
 	{
 		System.out.println("Saving options to RMS");
 		Screen.watchdog = 0L;
+		RecordStore rs = null;
 		try
 		{
 			// Each selection is stored as 4 big-endian bytes in option order, matching
@@ -867,18 +873,22 @@ final class Storage
 			byte[] b = new byte[optionSelections.length << 2];
 			for (int i = 0; i < optionSelections.length; i++)
 				getIntBytes(optionSelections[i], b, i << 2);
-			RecordStore rs = RecordStore.openRecordStore(OPTIONS_RMS, true);
+			rs = RecordStore.openRecordStore(OPTIONS_RMS, true);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			if (re.hasNextElement())
 				rs.setRecord(re.nextRecordId(), b, 0, b.length);
 			else
 				rs.addRecord(b, 0, b.length);
-			rs.closeRecordStore();
 		}
 		catch(Exception e)
 		{
 			Screen.lastIgnoredException = e;
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (rs != null)
+				rs.closeRecordStore();
 		}
 	}
 
@@ -1025,8 +1035,8 @@ final class Storage
 
 		else if (rmsDataDirty)
 		{
-			// Dirty is cleared before writing, so a failed write is not retried until the data
-			// changes again.
+			// Dirty is cleared before writing; a failed write sets it again, so the next call
+			// retries.
 			rmsDataDirty = false;
 			// Serialize slots as length-prefixed blocks:
 			int size = 0;
@@ -1049,20 +1059,26 @@ final class Storage
 				}
 			}
 			// Save:
+			RecordStore rs = null;
 			try
 			{
-				RecordStore rs = RecordStore.openRecordStore(RMS_DATA, true);
+				rs = RecordStore.openRecordStore(RMS_DATA, true);
 				RecordEnumeration re = rs.enumerateRecords(null, null, false);
 				if (re.hasNextElement())
 					rs.setRecord(re.nextRecordId(), data, 0, data.length);
 				else
 					rs.addRecord(data, 0, data.length);
-				rs.closeRecordStore();
 			}
 			catch(Exception e)
 			{
+				rmsDataDirty = true;
 				Screen.lastIgnoredException = e;
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (rs != null)
+					rs.closeRecordStore();
 			}
 		}
 	}

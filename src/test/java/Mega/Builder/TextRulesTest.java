@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6: fonts, wrapping, number texts, stored names and languages as the game uses them. */
+/** Issue 6: fonts, wrapping, dialog rows, number texts, stored names and languages as the game uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Bench.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +56,24 @@ public class TextRulesTest
 		int wide = wrapHelp(original, Dialog.fullWrapWidth());
 		int narrow = wrapHelp(original, Dialog.fullWrapWidth() / 2);
 		assertTrue(narrow > wide);
+	}
+
+	/** A scrolling row (inline, 65536 | 524288) of plain texts, none selectable, is laid out and painted. */
+	@Test
+	public void scrollingRowWithoutSelectableItemsPaints() throws Exception
+	{
+		Bench.start();
+		DialogItem[] words = { new DialogItem().initStringItem(0, 18, 0), new DialogItem().initStringItem(0, 19, 0) };
+		DialogItem row = new DialogItem().initCompositeItem(0, words, 65536 | 524288);
+		row.initDimensions(Bench.WIDTH);
+		Bitmap b = Bitmap.createBitmap(Bench.WIDTH, row.getPixelHeight(), Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFFFF00FF);
+		row.paint(new Graphics(new Canvas(b)), 0, 0, 0xFFFFFF, 0);
+		boolean ink = false;
+		for (int x = 0; x < words[0].getPixelWidth(); x++)
+			for (int y = 0; y < b.getHeight(); y++)
+				ink |= b.getPixel(x, y) != 0xFFFF00FF;
+		assertTrue(ink);
 	}
 
 	/** The HUD: timer MM:SS and the five-digit score, measured and painted in font 1 (top right). */

@@ -2213,8 +2213,8 @@ final class Game extends Entity {
         setupBackgroundItems();
         camTrackNode = player;
 
-        camX = camTrackNode.posX-camRect[2] >> 1;
-        camY = camTrackNode.posY-camRect[3] >> 1;
+        camX = camTrackNode.posX-(camRect[2] >> 1);
+        camY = camTrackNode.posY-(camRect[3] >> 1);
         // Called once so the start position is clamped to the map.
         updateCamera();
         timerMinutes = timerSeconds = 0;

@@ -175,7 +175,7 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 
 			Screen.fadeOut(false, Dialog.COLOR_BOX_BACKGROUND[Game.levelWorld], 0);
 
-			Sprite2Data splash = Sprite2Data.load("/title.s2", null, offset);
+			Sprite2Data splash = Sprite2Data.load("/title.s2", null, Screen.initProgress());
 
 			DialogItem menuItem = new DialogItem();
 			menuItem.initImageItem(0, splash, 1, 0);

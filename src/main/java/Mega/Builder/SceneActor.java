@@ -241,7 +241,7 @@ final class SceneActor extends SceneNode {
     										int d = (x) + Game.brickContainer.cols;
     										for (int y = 1; y < Game.brickContainer.rows; ++y) {
     											
-    											if (Game.brickContainer.bricks[d] != 0 && y > 2 && Game.brickContainer.bricks[d + 1 - Game.brickContainer.cols] == 0) {
+    											if (Game.brickContainer.bricks[d] != 0 && y > 2 && Game.brickContainer.bricks[d - Game.brickContainer.cols] == 0 && Game.brickContainer.bricks[d + 1 - Game.brickContainer.cols] == 0) {
     												targetBrickX = x;
     												targetBrickY = y-1;
     												targetX = Game.brickContainer.posX - Game.brickContainer.cullingRect[4] + x*64 + 64;

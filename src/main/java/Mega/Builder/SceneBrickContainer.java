@@ -543,29 +543,30 @@ class SceneBrickContainer extends SceneNode
                     
                     // Calculate corner point
                     if(bIX < bIXLast)
-                        cornerX = (bIXLast * 12 << 9) / 48;
+                        cornerX = (bIXLast * 12 << 8) / 48;
                     else
-                        cornerX = ((bIXLast + 1) * 12 << 9) / 48;
+                        cornerX = ((bIXLast + 1) * 12 << 8) / 48;
                     
                     if(bIY < bIYLast)
-                        cornerY = (bIYLast * 13 << 9) / 48;
+                        cornerY = (bIYLast * 13 << 8) / 48;
                     else
-                        cornerY = ((bIYLast + 1) * 13 << 9) / 48;
+                        cornerY = ((bIYLast + 1) * 13 << 8) / 48;
                         
                     int d2X = cornerX - iXLast;
                     int d2Y = cornerY - iYLast;
                     
-                    // When the item crossed a tile corner, the sign of this product picks which
-                    // axis is resolved first. If that axis blocks, the other is checked from the
-                    // last column or row.
-                    int dot = (d2X - dY) * (d2Y - dX);
+                    // When the item crossed a tile corner, the sign of this cross product, turned
+                    // for the direction of travel, is positive when the column edge is crossed
+                    // first, and that axis is resolved first, in the row or column the item left.
+                    // If that axis blocks, the other is checked from the last column or row.
+                    int dot = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
                     
                     if(bIY > bIYLast)
                         dot = -dot;
                     
                     if(dot > 0)
                     {
-                        if(resolveCollisionX(item, bIX, bIXLast, bIY, tX) == true)
+                        if(resolveCollisionX(item, bIX, bIXLast, bIYLast, tX) == true)
                         {
                             resolveCollisionY(item, bIXLast, bIY, bIYLast, tY);
                             return true;
@@ -680,7 +681,7 @@ class SceneBrickContainer extends SceneNode
             // Actors are not pushed back from below
             if(item.classType != 1)
             {
-                item.posY = ((((gridLastY) * 13) << 8) / 48) + depthY - 1;
+                item.posY = ((((gridLastY) * 13) << 8) / 48) + depthY + 1;
                 return true;
             }
         }

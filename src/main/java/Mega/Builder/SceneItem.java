@@ -153,7 +153,7 @@ final class SceneItem extends SceneNode {
                 velX = (velX * DRAGH[type] >> 8);
             }
             if (velY < 0) {
-                velY = -(-velY * DRAGV[type]) >> 8;
+                velY = -(-velY * DRAGV[type] >> 8);
             } else {
                 velY = (velY * DRAGV[type] >> 8);
             }
@@ -164,7 +164,7 @@ final class SceneItem extends SceneNode {
             if ((timer & 0x01) == 0) {
                 frame++;
                 if (hasFrameSequence) {
-                    if (frame > (sprite.frameSequences[currentFrameSequence].length)) {
+                    if (frame >= (sprite.frameSequences[currentFrameSequence].length)) {
                         enabled = false;
                     }
                 } else {

@@ -283,7 +283,7 @@ class SceneNode extends Entity {
     }
 
     void attachTo(SceneNode parent) {
-        attachTo(parent, parent.posX - posX, parent.posY - posY);
+        attachTo(parent, posX - parent.posX, posY - parent.posY);
     }
 
     void attachTo(SceneNode parent, int relX, int relY) {
@@ -384,19 +384,21 @@ class SceneNode extends Entity {
         } else {
 
             // use swept collision to determine which tile has the highest priority (closest to collision time)
-            int cornerX = (bIX < bIXLast) ? (bIXLast << 9) : (((bIXLast + 1) << 9));
-            int cornerY = (bIY < bIYLast) ? (bIYLast << 9) : (((bIYLast + 1) << 9));
+            int cornerX = (bIX < bIXLast) ? (bIXLast << 8) : (((bIXLast + 1) << 8));
+            int cornerY = (bIY < bIYLast) ? (bIYLast << 8) : (((bIYLast + 1) << 8));
             int d2X = cornerX - lastX;
             int d2Y = cornerY - lastY;
 
-            // The sign of this product picks which axis is resolved first when both tile indices
-            // changed. If X hits first, Y is then tested in the previous column.
-            int dot = (d2X - dY) * (d2Y - dX);
+            // The sign of this cross product, turned for the direction of travel, picks which
+            // axis is resolved first when both tile indices changed: positive when the column
+            // edge is crossed first, and X is then tested in the row the node left. If X hits
+            // first, Y is then tested in the previous column.
+            int dot = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
             if (bIY > bIYLast) {
                 dot = -dot;
             }
             if (dot > 0) {
-                if (resolveLevelCollisionX(bIX, bIXLast, bIY)) {
+                if (resolveLevelCollisionX(bIX, bIXLast, bIYLast)) {
                     resolveLevelCollisionY(bIXLast, bIY, bIYLast, bounceMinThreshold);
                     collisionX = true;
                 } else if (resolveLevelCollisionY(bIX, bIY, bIYLast, bounceMinThreshold)) {
@@ -448,7 +450,7 @@ class SceneNode extends Entity {
                 }
             } else {
                 // box FROM below!
-                posY = (bIYLast << 8) - 1;
+                posY = (bIYLast << 8) + 1;
             }
             collision = true;
         }

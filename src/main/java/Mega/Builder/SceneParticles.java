@@ -91,6 +91,9 @@ final class SceneParticles extends SceneNode
 		if (!enabled)
 			return;
 
+		posX += velX;
+		posY += velY;
+
 		// Bounding box helpers
 		boolean minMaxInvalid = true;
 		int minX = 0, minY = 0, maxX = 0, maxY = 0;
@@ -110,9 +113,6 @@ final class SceneParticles extends SceneNode
 
 				if (applyGravity)
 					particles[p + PARTICLE_VAR_VELY] += gravity;
-				
-				posX += velX;
-				posY += velY;
 
 				// Apply drag
 				if (applyDrag)
@@ -321,7 +321,7 @@ final class SceneParticles extends SceneNode
 		{
 			int lX = 0, lY = 0, c1 = 0, c2 = 0;
 			
-			for (int i = 0; i < numParticles - 1; i++, p += PARTICLE_NUM_VAR)
+			for (int i = 0; i < numParticles; i++, p += PARTICLE_NUM_VAR)
 			{
 				if (particles[p + PARTICLE_VAR_TIME] > 0)
 				{	

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 4: what the game builds on Entity's fixed-point helpers and flags. */
+/** Issue 4: what the game builds on Entity's fixed-point helpers and flags, and the world's collisions and nodes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Bench.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,5 +94,80 @@ public class EntityRulesTest
 		dialog.showDialog(true, 400);
 		assertTrue(System.currentTimeMillis() - start >= 400);
 		assertTrue(dialog.is(2));
+	}
+
+	/**
+	 * A node crossing a map tile corner (tiles are 256 units) resolves the edge it crosses first:
+	 * it passes the floor's corner when it reaches the next column first, going right or left, and
+	 * lands on the floor when it reaches the floor's row first, or on the next column's floor when
+	 * it reaches that column first. Moving up into a wall leaves it in its own row.
+	 */
+	@Test
+	public void mapCollisionResolvesTheEdgeCrossedFirst()
+	{
+		Game.mapCols = Game.mapRows = 4;
+		Game.tileCollisionFlags = 2;
+		// Last x and y, the move, the solid tile, then the y after.
+		int[][] moves = { { 400, 300, 200, 250, 1, 2, 550 }, { 623, 300, -200, 250, 2, 2, 550 },
+			{ 300, 480, 250, 100, 1, 2, 511 }, { 510, 500, 20, 20, 2, 2, 511 }, { 300, 300, 0, -100, 1, 0, 257 } };
+		for (int[] m : moves)
+		{
+			Game.mapData = new byte[16];
+			Game.mapData[m[5] * 4 + m[4]] = 1;
+			SceneNode node = new SceneNode();
+			node.lastX = m[0];
+			node.lastY = m[1];
+			node.posX = m[0] + m[2];
+			node.posY = m[1] + m[3];
+			node.resolveLevelCollision(0);
+			assertEquals(m[6], node.posY);
+		}
+	}
+
+	/** The same rules for an item among the bricks (cells 64 by 69.3 units). */
+	@Test
+	public void brickCollisionResolvesTheEdgeCrossedFirst()
+	{
+		SceneBrickContainer container = new SceneBrickContainer();
+		container.createContainer(4, 4);
+		container.posX = container.anchorX;
+		container.posY = container.anchorY;
+		// Last x and y, the move, the brick, then the y after.
+		int[][] moves = { { 100, 80, 50, 70, 1, 2, 150 }, { 80, 120, 70, 30, 1, 2, 137 }, { 100, 150, 0, -20, 1, 1, 139 } };
+		for (int[] m : moves)
+		{
+			container.bricks = new int[16];
+			container.bricks[m[5] * 4 + m[4]] = 1;
+			SceneNode item = new SceneNode();
+			item.lastX = m[0];
+			item.lastY = m[1];
+			item.posX = m[0] + m[2];
+			item.posY = m[1] + m[3];
+			assertEquals(m[6] != 150, container.checkCollision(item));
+			assertEquals(m[6], item.posY);
+		}
+	}
+
+	/** A node attached where it stands keeps its place; an emitter moves by its own speed once a tick. */
+	@Test
+	public void attachedNodeStaysAndEmitterMovesOnce()
+	{
+		SceneNode parent = new SceneNode(), child = new SceneNode();
+		parent.posX = 1000;
+		parent.posY = 500;
+		child.posX = 1200;
+		child.posY = 400;
+		child.attachTo(parent);
+		assertEquals(1200, child.posX);
+		assertEquals(400, child.posY);
+
+		SceneParticles emitter = new SceneParticles();
+		emitter.create(4);
+		emitter.enabled = true;
+		for (int i = 0; i < 3; i++)
+			emitter.emitParticle(0, 0, 0, 0, 100, 0);
+		emitter.velX = 10;
+		emitter.update();
+		assertEquals(10, emitter.posX);
 	}
 }

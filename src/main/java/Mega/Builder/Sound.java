@@ -250,10 +250,11 @@ final class Sound implements MediaPlayer.OnCompletionListener
 				try
 				{
 					current.player.stop();
-					// Waits until the player reports stopped before dropping it.
+					// Waits until the player reports stopped before releasing and dropping it.
 					while (current.player.isPlaying())
 						Thread.yield();
 
+					current.player.release();
 					current.player = null;
 				} catch (Exception e)
 				{

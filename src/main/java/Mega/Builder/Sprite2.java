@@ -56,7 +56,7 @@ class Sprite2 extends Entity
   void update()
   {
     // update frame
-    if (ticksPerFrame != 0 && frame != 0)
+    if (ticksPerFrame != 0 && frame != 0 && !is(256))
     {
 
       // accumulator 8.8 format
@@ -120,7 +120,7 @@ class Sprite2 extends Entity
             if (is(128))
             {
               // loop
-              frame = (byte) (frame % frameCount + frameCount);
+              frame = (byte) ((frame % frameCount + frameCount) % frameCount);
             }
             else
             {

@@ -287,7 +287,7 @@ final class Sprite2Data
           this.mirroredFrames[frameNum] = readStrippedImage(dis, chunkLength, paletteChunks, palettes, altColorImages, loadAdvanceProgress);
 
           // readStrippedImage filled altColorImages with one image per extra palette.
-          if ((this.mirroredFrames[frameNum] != null) && (palettes != null))
+          if ((this.mirroredFrames[frameNum] != null) && (altColorImages != null))
             for (int i = 0; i < altColorImages.length; i++)
               this.altColors[i].mirroredFrames[frameNum] = altColorImages[i];
         } else {
@@ -314,7 +314,7 @@ final class Sprite2Data
       int frameImageDataLength = Storage.readInteger(dis);
       if (frameImageDataLength > 0) {
         this.frames[frameNum] = readStrippedImage(dis, frameImageDataLength, paletteChunks, palettes, altColorImages, frameAdvanceProgress);
-        if (palettes != null)
+        if (altColorImages != null)
           for (int i = 0; i < altColorImages.length; i++) {
             this.altColors[i].frames[frameNum] = altColorImages[i];
           }
@@ -346,12 +346,13 @@ final class Sprite2Data
     }
 
     // The alternate colours share these arrays with this object, so editing or scaling them
-    // through one object changes all of them. defaultCollisionBox is not among them.
+    // through one object changes all of them.
     if (this.altColors != null) {
       for (int i = 0; i < this.altColors.length; i++) {
         this.altColors[i].box = this.box;
         this.altColors[i].frameBoxes = this.frameBoxes;
         this.altColors[i].collisionBoxes = this.collisionBoxes;
+        this.altColors[i].defaultCollisionBox = this.defaultCollisionBox;
         this.altColors[i].frameSequences = this.frameSequences;
         this.altColors[i].ticksPerFrame = this.ticksPerFrame;
         this.altColors[i].refPoints = this.refPoints;

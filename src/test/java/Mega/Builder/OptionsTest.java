@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -13,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 13: options switch sound (the menu music stops) and vibration off, and keep them in the
- * options record a restart reads; Reset all data asks first, and Yes clears the saved data and the options.
+ * Job 13: options switch sound (the menu music stops, its player released) and vibration off, and
+ * keep them in the options record a restart reads; Reset all data asks first, and Yes clears the
+ * saved data and the options.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Phone.ScreenSurface.class)
@@ -42,10 +46,13 @@ public class OptionsTest
 
 		Journey.choose(phone, 4);
 		Journey.await(phone, () -> Journey.showing(2) && Sound.isAnySoundPlaying());
+		MediaPlayer music = (MediaPlayer)Look.field(Look.field(Sound.class, "current"), "player");
 		phone.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, Storage.getOption(Storage.OPTION_SOUND));
 		for (int i = 0; i < 20; i++, phone.waitFrames(1))
 			assertFalse(Sound.isAnySoundPlaying());
+		// The stopped player is released, not only dropped.
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 		phone.press(KeyEvent.KEYCODE_DPAD_DOWN);
 		phone.press(KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, Storage.getOption(Storage.OPTION_VIBRATION));

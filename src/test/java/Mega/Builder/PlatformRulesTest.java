@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 3: the record stores under Storage, and sprites painted through Graphics and Image. */
+/** Issue 3: the record stores under Storage, sprites loaded, animated and painted through Graphics and Image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Bench.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,5 +106,61 @@ public class PlatformRulesTest
 		assertEquals(BACK, b.getPixel(10, 5));
 		assertEquals(0xFFFF0000, b.getPixel(19, 19));
 		assertEquals(10, g.getClipX() + g.getClipWidth() - 10);
+	}
+
+	/**
+	 * A reverse looping animation stepping a whole number of rounds lands on a frame of its
+	 * sequence; a sprite set to a grid while animating keeps the grid.
+	 */
+	@Test
+	public void animationStepsStayInTheSequenceAndGridStays() throws Exception
+	{
+		Bench.start();
+		Sprite2Data arrow = Storage.loadPackage(Storage.FILE_ALL_PAK, null, false, 0).getSpriteData(0);
+		Sprite2 sprite = new Sprite2(arrow);
+		// 256 / -51 steps 5 frames back a tick: from the last of 3 frames to -3, a whole round.
+		sprite.playback(new byte[] { 1, 1, 1 }, -51, true);
+		sprite.update();
+		assertEquals(1, sprite.frame);
+		assertEquals(1, sprite.getRawFrame());
+
+		sprite.playback(new byte[] { 1, 1, 1 }, 256, true);
+		sprite.setGrid(new byte[] { 1, 1, 1, 1 }, 2);
+		sprite.update();
+		assertEquals(2 * arrow.box[2], sprite.getPixelWidth());
+		assertEquals(2 * arrow.box[3], sprite.getPixelHeight());
+	}
+
+	/**
+	 * Loaded with one palette, a sprite with a mirrored frame gets its images; with two, the second
+	 * colour has the default collision box too.
+	 */
+	@Test
+	public void spriteLoadsWithPalettes() throws Exception
+	{
+		Bench.start();
+		Bitmap b = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF20A040);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		// Without the signature and IEND, as the sprite files keep images.
+		byte[] image = Arrays.copyOfRange(png.toByteArray(), 8, png.size() - 12);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(file);
+		d.writeByte(1);
+		d.writeShort(4);
+		d.writeShort(3);
+		d.writeByte(1);
+		d.write(new byte[] { 1, 4, 1, 1, 2, 1 });
+		d.write(new byte[] { 0, 0, 1, -4 });
+		d.writeShort(image.length);
+		d.write(image);
+		d.writeInt(image.length);
+		d.write(image);
+
+		Sprite2Data one = Sprite2Data.load(new ByteArrayInputStream(file.toByteArray()), new byte[][] { {} }, 0);
+		assertEquals(0xFF20A040, one.getPixel(1, 1, 1));
+		Sprite2Data two = Sprite2Data.load(new ByteArrayInputStream(file.toByteArray()), new byte[][] { {}, {} }, 0);
+		assertArrayEquals(new short[] { 1, 1, 2, 1 }, two.altColors[0].getCollisionRect(1));
 	}
 }

@@ -96,6 +96,17 @@ public class EntityRulesTest
 		assertTrue(dialog.is(2));
 	}
 
+	/** A node that was at m[0], m[1] and has moved by m[2], m[3] this tick. */
+	private static SceneNode moved(int[] m)
+	{
+		SceneNode node = new SceneNode();
+		node.lastX = m[0];
+		node.lastY = m[1];
+		node.posX = m[0] + m[2];
+		node.posY = m[1] + m[3];
+		return node;
+	}
+
 	/**
 	 * A node crossing a map tile corner (tiles are 256 units) resolves the edge it crosses first:
 	 * it passes the floor's corner when it reaches the next column first, going right or left, and
@@ -114,11 +125,7 @@ public class EntityRulesTest
 		{
 			Game.mapData = new byte[16];
 			Game.mapData[m[5] * 4 + m[4]] = 1;
-			SceneNode node = new SceneNode();
-			node.lastX = m[0];
-			node.lastY = m[1];
-			node.posX = m[0] + m[2];
-			node.posY = m[1] + m[3];
+			SceneNode node = moved(m);
 			node.resolveLevelCollision(0);
 			assertEquals(m[6], node.posY);
 		}
@@ -138,12 +145,8 @@ public class EntityRulesTest
 		{
 			container.bricks = new int[16];
 			container.bricks[m[5] * 4 + m[4]] = 1;
-			SceneNode item = new SceneNode();
-			item.lastX = m[0];
-			item.lastY = m[1];
-			item.posX = m[0] + m[2];
-			item.posY = m[1] + m[3];
-			assertEquals(m[6] != 150, container.checkCollision(item));
+			SceneNode item = moved(m);
+			assertEquals(m[6] != m[1] + m[3], container.checkCollision(item));
 			assertEquals(m[6], item.posY);
 		}
 	}

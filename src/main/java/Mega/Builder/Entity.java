@@ -122,7 +122,7 @@ class Entity
 		if (n <= 0)
 			return 0;
 		long v = (long)n << 16;
-		long r = (long)Math.sqrt((double)v);
+		long r = (long)Math.sqrt(v);
 		while (r * r > v)
 			r--;
 		while ((r + 1) * (r + 1) <= v)

@@ -30,23 +30,23 @@ final class Game extends Entity {
                 // -n..n-1. The crate lands within cullingRect[4] of the container's posX; with
                 // 1024 the spread is -1024..1020.
                 int x = brickContainer.posX + ((((random.nextInt() & 0x1ff)-256)*brickContainer.cullingRect[4])>>8);
-                int y, speed;
-                // Crates refilled during play appear at the top of the view and fall at speed 20.
-                // Scheduled drops start at map row 0 with a speed of 80..119, which is 100 plus
-                // -20..19.
+                int y, parachuteTime;
+                // Crates refilled during play appear at the top of the view and hang on their
+                // parachute for 20 ticks. Scheduled drops start at map row 0 with 80..119 parachute
+                // ticks, which is 100 plus -20..19.
                 if (justAboveView) {
                     y = camY;
-                    speed = 20;
+                    parachuteTime = 20;
                 } else {
                     y = 0;
-                    speed = 100+((((random.nextInt() & 0x1ff)-256)*20)>>8);
+                    parachuteTime = 100+((((random.nextInt() & 0x1ff)-256)*20)>>8);
                 }
                 items[i].setPosition(x, y, true);
-                ((SceneItem)items[i]).miscVar[0]             = speed;
+                ((SceneItem)items[i]).miscVar[SceneItem.MV_TYPE_CRATE_PARACHUTE_COUNT]             = parachuteTime;
 
-                ((SceneItem)items[i]).miscVar[3]             = 0;
-                ((SceneItem)items[i]).miscVar[1]             = brickSet;
-                ((SceneItem)items[i]).miscVar[2]             = brickSubset;
+                ((SceneItem)items[i]).miscVar[SceneItem.MV_TYPE_CRATE_FRAME]             = 0;
+                ((SceneItem)items[i]).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET]             = brickSet;
+                ((SceneItem)items[i]).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET]             = brickSubset;
                 // Called after the final position is set. The collision pass in updateGame only
                 // pairs nodes whose segment masks overlap.
                 items[i].calcSegmentSize();
@@ -61,7 +61,7 @@ final class Game extends Entity {
      * canPickup only when both nodes have that bit.
      */
     static void throwItem(SceneNode item, int velX, int velY) {
-        item.collisionType         &= ~8;
+        item.collisionType         &= ~SceneNode.COLLIDE_PICKUP;
         item.detachFromParent();
         item.setVelocity(velX, velY);
     }
@@ -76,11 +76,11 @@ final class Game extends Entity {
         int type = random.nextInt()&0xff;
         int brickSet;
         int brickSubset;
-        if (type < 12 && !player.jumpBoost && (levelItemsAllowed&2)!=0 && getActiveItem(2, 4)==null) {
-            crate = insertCrate(4, 0, 0, justAboveView);
+        if (type < 12 && !player.jumpBoost && (levelItemsAllowed&2)!=0 && getActiveItem(SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_CRATE_SHOES)==null) {
+            crate = insertCrate(SceneItem.TYPE_CRATE_SHOES, 0, 0, justAboveView);
                 
         } else if (type >= 12 && type <= 32 && (levelItemsAllowed&1)!=0) {
-            crate = insertCrate(3, 0, 0, justAboveView);
+            crate = insertCrate(SceneItem.TYPE_CRATE_FILLER, 0, 0, justAboveView);
 
         } else {
             int rnd = random.nextInt();
@@ -90,7 +90,7 @@ final class Game extends Entity {
             // BRICK_BINDINGS.
             brickSet = ((rnd&0xffff)*levelNumBrickBindings)>>16;
             brickSubset = ((((rnd>>>16)&0xffff)*BRICK_BINDINGS[(brickSet<<1)+1])>>16);
-            crate = insertCrate(2, brickSet, brickSubset, justAboveView);
+            crate = insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, brickSet, brickSubset, justAboveView);
         }
         return crate;
     }
@@ -102,7 +102,7 @@ final class Game extends Entity {
     static SceneItem insertBombInLevel() {
         for (int i = firstItemOffset; i < firstItemOffset + 16; i++) {
             if (items[i] != null && !items[i].enabled) {
-                items[i].setType(1);
+                items[i].setType(SceneItem.TYPE_BOMB);
                 items[i].setSprite(sprites[SPRITE_ITEM_BOMB], 0, true);
                 items[i].setPosition(brickContainer.posX + ((((random.nextInt() & 0x1ff)-256)*brickContainer.cullingRect[4])>>8), 0, true);
                 if (tutorialMode) items[i].timer               = 200; // 20 seconds
@@ -742,10 +742,10 @@ final class Game extends Entity {
             camShakeVelY = ((camShakeVelY*CAM_SHAKE_DRAG)>>8);
         }
         // Converted to pixels; for example, camX 512 gives 96 px.
-        camPositionX = Screen.left+((camX*48)>>8);
-        camPositionY = Screen.top+((camY*48)>>8);
-        camBackgroundPositionX = Screen.left+((camBackgroundX*48)>>8);
-        camBackgroundPositionY = Screen.top+((camBackgroundY*48)>>8);
+        camPositionX = Screen.left+((camX*TILE_PIXEL_WIDTH)>>8);
+        camPositionY = Screen.top+((camY*TILE_PIXEL_HEIGHT)>>8);
+        camBackgroundPositionX = Screen.left+((camBackgroundX*TILE_PIXEL_WIDTH)>>8);
+        camBackgroundPositionY = Screen.top+((camBackgroundY*TILE_PIXEL_HEIGHT)>>8);
     }
     private final static int HURRY_UP_TIME = 300; // 30 seconds;
 
@@ -919,7 +919,7 @@ final class Game extends Entity {
             advanceProgress -= gameAdvanceProgress;
             Storage pak = Storage.loadPackage("/game", null, false, gameAdvanceProgress);
             sprites = new Sprite2Data[GAME_SPRITE_COUNT];
-            pak.getFiles(5, 0, sprites);
+            pak.getFiles(Storage.TYPE_SPRITE2, 0, sprites);
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     // Sprite coordinates are rescaled from pixels to map units.
@@ -1025,13 +1025,13 @@ final class Game extends Entity {
 
             // classType 2 nodes are SceneItems. The item types here are 1 for a bomb, 2 for a
             // brick crate and 3 for a type-3 crate.
-            if(player.childNode != null && player.childNode.classType == 2) {
+            if(player.childNode != null && player.childNode.classType == SceneNode.CLASS_TYPE_ITEM) {
                 SceneItem item = (SceneItem)player.childNode;
 
                 // Non-crate items can only be thrown. Crates are thrown, turned or used in the
                 // branches below.
-                if(item.type != 2 && item.type != 3) {
-                    if(item.type == 1 && (keysClicked&0x2a080100) != 0) {
+                if(item.type != SceneItem.TYPE_CRATE_BRICKCONFIG && item.type != SceneItem.TYPE_CRATE_FILLER) {
+                    if(item.type == SceneItem.TYPE_BOMB && (keysClicked&0x2a080100) != 0) {
                         int velX = PLAYER_THROW_BOMB_VELX;
                         // One key set throws straight up. Otherwise the direction follows the key
                         // pressed or, with no direction key, the way the player faces.
@@ -1041,7 +1041,7 @@ final class Game extends Entity {
                             velX = -velX;
                         }
                         throwItem(item, velX, PLAYER_THROW_BOMB_VELY);
-                        item.properties |= 0x2000;
+                        item.properties |= SceneItem.FLAG_DIE_ON_COLLISION;
                         // Throwing only ever shortens the fuse.
                         if(item.timer > BOMB_THROW_FUSE) {
                             item.timer = BOMB_THROW_FUSE;
@@ -1055,11 +1055,11 @@ final class Game extends Entity {
                         velX = -velX;
                     }
                     throwItem(item, velX, PLAYER_THROW_CRATE_VELY);
-                    item.properties            = 0x4500;
+                    item.properties            = SceneItem.FLAG_DISABLE_WHEN_NOT_VISIBLE | SceneItem.FLAG_DRAG | SceneItem.FLAG_GRAVITY;
                     brickSetPicked = false;
                     tutorialCheckState(TUTORIAL_ACTION_THROW_CRATE);
 
-                } else if(item.type == 2) {
+                } else if(item.type == SceneItem.TYPE_CRATE_BRICKCONFIG) {
                     // Cycles to the next configuration of the held set, wrapping to 0. The
                     // tutorial counts only steps that did not wrap.
                     if((keysClicked&0x2000100) != 0 && brickSetPicked) {
@@ -1074,7 +1074,7 @@ final class Game extends Entity {
                             int rowsCompleted = brickContainer.insertBrickConfiguration();
                             player.detachChild().enabled = false;
                             player.jump(256);
-                            player.setState(4);
+                            player.setState(SceneActor.STATE_PLAYER_INSERT_BRICK);
                             if(rowsCompleted == 0) {
                                 tutorialCheckState(TUTORIAL_ACTION_PLACE_BRICK);
                                 Game.playSound(SFX_INSERT_BRICK);
@@ -1132,10 +1132,10 @@ final class Game extends Entity {
                 levelState = LEVEL_STATE_LEVEL_COMPLETE;
                 gameScore += 1500;
             }
-            if(player.childNode != null && player.childNode.classType == 2) {
+            if(player.childNode != null && player.childNode.classType == SceneNode.CLASS_TYPE_ITEM) {
                 SceneItem item = (SceneItem)player.childNode;
                 throwItem(item, -PLAYER_THROW_CRATE_VELX, PLAYER_THROW_CRATE_VELY);
-                item.properties            = 0x4500;
+                item.properties            = SceneItem.FLAG_DISABLE_WHEN_NOT_VISIBLE | SceneItem.FLAG_DRAG | SceneItem.FLAG_GRAVITY;
                 brickSetPicked = false;
 
             }
@@ -1409,12 +1409,12 @@ final class Game extends Entity {
             }
             break;
         case LEVEL_STATE_GAME_RUNNING:
-            // Running out of time ends the game. An active door gets property 0x100 and the camera
-            // follows it.
+            // Running out of time ends the game. An active door gets gravity and the camera follows
+            // it.
             if(levelTimer <= 0) {
-                SceneItem door = (SceneItem) getActiveItem(2, 5);
+                SceneItem door = (SceneItem) getActiveItem(SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_DOOR);
                 if(door != null) {
-                    door.properties |= 0x100;
+                    door.properties |= SceneItem.FLAG_GRAVITY;
                     camTrackNode = door;
                 }
                 levelState = LEVEL_STATE_GAME_OVER;
@@ -1485,11 +1485,11 @@ final class Game extends Entity {
             }
         }
 
-        yOut = Screen.top-camPositionY+0;
+        yOut = Screen.top-camPositionY;
         j = y = 0;
 
         for(; y < mapRows && yOut <= Screen.bottom; yOut+=TILE_PIXEL_HEIGHT, y++) {
-            if(yOut+TILE_PIXEL_WIDTH < 0) {
+            if(yOut+TILE_PIXEL_HEIGHT < 0) {
                 j += mapCols;
                 continue;
             }
@@ -1518,11 +1518,11 @@ final class Game extends Entity {
                 if(items[i] != null) items[i].paint(g, true);
             }
 
-            // A second pass draws overlays for items with property 0x80 after all items, so they
+            // A second pass draws overlays for items with FLAG_POST_PAINT after all items, so they
             // sit on top.
             if(items != null) {
                 for(int i= 0; i < items.length; i++) {
-                    if(items[i] != null && (items[i].properties & 0x80) != 0) {
+                    if(items[i] != null && (items[i].properties & SceneNode.FLAG_POST_PAINT) != 0) {
                         items[i].postPaint(g);
                     }
                 }
@@ -1560,7 +1560,7 @@ final class Game extends Entity {
             // the filled frame.
             int indicatorOnHeight = (indicatorPos*indicatorHeight)>>8;
 
-            int x = Screen.left+6;
+            int x = Screen.left+padding;
             int y = indicatorY;
             if(brickContainer != null && brickContainer.instabilityShaking) {
                 // Jitters by 0 or 1 pixel on each axis while the container shakes.
@@ -1665,7 +1665,7 @@ final class Game extends Entity {
                 items[curItem].ID = prop1;
                 switch(subType) {
                 case 0:
-                    items[curItem].setType(5);
+                    items[curItem].setType(SceneItem.TYPE_DOOR);
                     items[curItem].setSprite(sprites[SPRITE_ITEM_DOOR], 0, true);
                     // Doors are raised by one tile.
                     itemY -= TILE_PIXEL_HEIGHT;
@@ -1777,18 +1777,18 @@ final class Game extends Entity {
         itemOffsetParticlesElectricity                 = curItem;
         items[curItem]                          = new SceneParticles();
         items[curItem].setType(0x08);
-        ((SceneParticles)items[curItem]).subType = 0x02;
+        ((SceneParticles)items[curItem]).subType = SceneParticles.SUB_TYPE_ELECTRICITY;
         ((SceneParticles)items[curItem]).create(16);
         ((SceneParticles)items[curItem]).setProperties(2);
-        ((SceneParticles)items[curItem]).misc1 = 0xd0b8ff;
-        ((SceneParticles)items[curItem]).misc2 = 0x7050af;
+        ((SceneParticles)items[curItem]).boltColor = 0xd0b8ff;
+        ((SceneParticles)items[curItem]).boltEdgeColor = 0x7050af;
 
         items[curItem++].enabled                          = true;
 
         itemOffsetParticlesLeaves                 = curItem;
         items[curItem]                          = new SceneParticles();
         items[curItem].setType(0x06);
-        ((SceneParticles)items[curItem]).subType = 1;
+        ((SceneParticles)items[curItem]).subType = SceneParticles.SUB_TYPE_LEAVES;
 
         // Leaves take their sprite from the world package, so worldSprites must be loaded first.
         items[curItem].setSprite(worldSprites[WORLD_PARTICLESLEAF], 0, true);
@@ -1817,7 +1817,7 @@ final class Game extends Entity {
             // The backdrop sprite sits at the bottom of that area and spans any width.
             backHeight -= h;
             backgroundItems[i] = new SceneItem();
-            backgroundItems[i].setType(6);
+            backgroundItems[i].setType(SceneItem.TYPE_STATIC_REPEATER);
             backgroundItems[i].setPosition(0, backHeight, true);
             backgroundItems[i].setSprite(worldSprites[WORLD_BG], 0, false);
             backgroundItems[i].setRects(0, 0, Integer.MAX_VALUE, h, false);
@@ -1840,7 +1840,7 @@ final class Game extends Entity {
                 int y = yRandom-frameHeight;
 
                 backgroundItems[i] = new SceneItem();
-                backgroundItems[i].setType(0);
+                backgroundItems[i].setType(SceneItem.TYPE_STATIC_OBJECT);
                 backgroundItems[i].setPosition(x, y, true);
                 backgroundItems[i].setSprite(worldSprites[WORLD_BGCLOUDS], frame, false);
                 backgroundItems[i].enabled = true;
@@ -1869,8 +1869,7 @@ final class Game extends Entity {
     }
 
     static Object getAchievementText(int achievement) {
-        // 7 is ACHIEVEMENT_FIELD_COUNT.
-        int offset = achievement * 7;
+        int offset = achievement * ACHIEVEMENT_FIELD_COUNT;
         int text1  = ACHIEVEMENTS[offset + ACHIEVEMENT_TEXT1];
         int append = ACHIEVEMENTS[offset + ACHIEVEMENT_APPEND];
         int text2  = ACHIEVEMENTS[offset + ACHIEVEMENT_TEXT2];
@@ -1891,7 +1890,7 @@ final class Game extends Entity {
      * Builds a row of `value` copies of the symbol frame; the table uses 1 to 3.
      */
     static Entity getAchievementValueEntity(int achievement, Sprite2Data symbol, int symbolFrame) {
-        int offset = achievement * 7;
+        int offset = achievement * ACHIEVEMENT_FIELD_COUNT;
         int value  = ACHIEVEMENTS[offset + ACHIEVEMENT_VALUE];
 
         byte[] grid = new byte[value];
@@ -1990,10 +1989,10 @@ final class Game extends Entity {
      */
     static SceneItem getActiveCrate() {
         for(int i = 0; i < items.length; i++) {
-            if(items[i] != null && items[i].enabled && items[i].classType == 2) {
-                if(items[i].type == 2
-                   || items[i].type == 3
-                   || items[i].type == 4) {
+            if(items[i] != null && items[i].enabled && items[i].classType == SceneNode.CLASS_TYPE_ITEM) {
+                if(items[i].type == SceneItem.TYPE_CRATE_BRICKCONFIG
+                   || items[i].type == SceneItem.TYPE_CRATE_FILLER
+                   || items[i].type == SceneItem.TYPE_CRATE_SHOES) {
 
                     return (SceneItem)items[i];
                 }
@@ -2049,11 +2048,11 @@ final class Game extends Entity {
                     tutorialNextState++;
                     return;
                 }
-                int tut_flag = tutorialStateRules[curState+TUTORIAL_STATE_ACTION];
+                int action = tutorialStateRules[curState+TUTORIAL_STATE_ACTION];
                 flashTick        = 0;
                 // Rows with action 6 or 7 blink the meter or the timer in 4-frame phases.
-                flashStabilityBit = (tut_flag == TUTORIAL_MODE_FLASH_SHAKYMETER? 4:0);
-                flashTimerBit        = (tut_flag == TUTORIAL_MODE_FLASH_TIMER? 4:0);
+                flashStabilityBit = (action == TUTORIAL_MODE_FLASH_SHAKYMETER? 4:0);
+                flashTimerBit        = (action == TUTORIAL_MODE_FLASH_TIMER? 4:0);
 		
                 // Row 0 asks whether to play the tutorial.
                 if(curState == 0) {
@@ -2095,34 +2094,34 @@ final class Game extends Entity {
                     tutorialNextState++;
                 }
             }
-            int tut_flag = tutorialStateRules[curState+TUTORIAL_STATE_ACTION];
+            int action = tutorialStateRules[curState+TUTORIAL_STATE_ACTION];
             // While a row is active, its action keeps the needed item supplied. Depending on the
             // action, that is a crate of set 0 or set 6, a random-set crate every 64 ticks, a
             // type-4 or type-3 crate, or a bomb.
-            if(tut_flag == TUTORIAL_MODE_THROW_CRATES_1) {
+            if(action == TUTORIAL_MODE_THROW_CRATES_1) {
                 if(getActiveCrate() == null) {
-                    insertCrate(2, 0, 0, true);
+                    insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, 0, 0, true);
                 }
-            } else if(tut_flag == TUTORIAL_MODE_THROW_CRATES_2) {
+            } else if(action == TUTORIAL_MODE_THROW_CRATES_2) {
                 if(getActiveCrate() == null) {
-                    insertCrate(2, 6, 0, true);
+                    insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, 6, 0, true);
                 }
-            } else if(tut_flag == TUTORIAL_MODE_THROW_CRATES_3) {
+            } else if(action == TUTORIAL_MODE_THROW_CRATES_3) {
                 addSomethingTimer--;
                 if(addSomethingTimer < 0) {
                     addSomethingTimer = 64;
-                    insertCrate(2, random.nextInt()&3, 0, false);
+                    insertCrate(SceneItem.TYPE_CRATE_BRICKCONFIG, random.nextInt()&3, 0, false);
                 }
-            } else if(tut_flag == TUTORIAL_MODE_THROW_SHOES) {
-                if(getActiveCrate() == null && getActiveItem(2, 4) == null) {
-                    insertCrate(4, 0, 0, true);
+            } else if(action == TUTORIAL_MODE_THROW_SHOES) {
+                if(getActiveCrate() == null && getActiveItem(SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_CRATE_SHOES) == null) {
+                    insertCrate(SceneItem.TYPE_CRATE_SHOES, 0, 0, true);
                 }
-            } else if(tut_flag == TUTORIAL_MODE_THROW_FILLER) {
+            } else if(action == TUTORIAL_MODE_THROW_FILLER) {
                 if(getActiveCrate() == null) {
-                    insertCrate(3, 0, 0, true);
+                    insertCrate(SceneItem.TYPE_CRATE_FILLER, 0, 0, true);
                 }
-            } else if(tut_flag == TUTORIAL_MODE_THROW_BOMB) {
-                if(getActiveItem(2, 1) == null) {
+            } else if(action == TUTORIAL_MODE_THROW_BOMB) {
+                if(getActiveItem(SceneNode.CLASS_TYPE_ITEM, SceneItem.TYPE_BOMB) == null) {
                     insertBombInLevel();
                 }
             }
@@ -2148,7 +2147,7 @@ final class Game extends Entity {
         itemOffsetRobot01 = itemOffsetRobot02 = 0;
         levelCollapseCount = 0;
 
-        int medAdvance;
+        int worldAdvanceProgress;
 
         int dAdvance = advanceProgress/8;
 
@@ -2176,10 +2175,10 @@ final class Game extends Entity {
             if(loadedWorld >= 0) {
                 for(int i = 0; i < worldSprites.length; i++) worldSprites[i] = null;
             }
-            medAdvance = dAdvance * 5;
-            Storage pak = Storage.loadPackage("/w" + levelWorld, null, false, medAdvance);
-            advanceProgress -= medAdvance;
-            pak.getFiles(5, 0, worldSprites);
+            worldAdvanceProgress = dAdvance * 5;
+            Storage pak = Storage.loadPackage("/w" + levelWorld, null, false, worldAdvanceProgress);
+            advanceProgress -= worldAdvanceProgress;
+            pak.getFiles(Storage.TYPE_SPRITE2, 0, worldSprites);
             if(worldSprites[WORLD_BG] != null) {
                 WORLD_BACK_COLOR[levelWorld] = worldSprites[WORLD_BG].getPixel(1, 0, 0);
                 System.out.println("Backcolor world "+levelWorld+" is 0x"+Integer.toHexString(WORLD_BACK_COLOR[levelWorld]).toUpperCase());
@@ -2187,9 +2186,9 @@ final class Game extends Entity {
             // Collision bits come from the tile sprite's collidable frame sequence.
             tileCollisionFlags = 0;
             if(worldSprites != null) {
-                byte [] tcfs = worldSprites[WORLD_TILES].frameSequences[WORLD_TILES_COLLIDABLE_SEQUENCE];
-                for(int i = 0; i < tcfs.length; i++) {
-                    tileCollisionFlags |= 1<<tcfs[i];
+                byte [] collidableTiles = worldSprites[WORLD_TILES].frameSequences[WORLD_TILES_COLLIDABLE_SEQUENCE];
+                for(int i = 0; i < collidableTiles.length; i++) {
+                    tileCollisionFlags |= 1<<collidableTiles[i];
                 }
             }
             loadedWorld = levelWorld;

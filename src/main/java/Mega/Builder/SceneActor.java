@@ -94,7 +94,7 @@ final class SceneActor extends SceneNode {
 	private int ravageCnt;
 	
 	SceneActor() {
-		classType = 1;
+		classType = CLASS_TYPE_ACTOR;
 
 		state = STATE_PLAYER_WALKING;
 	}
@@ -178,26 +178,26 @@ final class SceneActor extends SceneNode {
 						if (childNode == null) {
 							
 							canPickup.attachTo(this, 0, -anchorY);
-							if (canPickup.classType == 2) {
+							if (canPickup.classType == CLASS_TYPE_ITEM) {
 								
-								((SceneItem) canPickup).miscVar[0] = 0;
-								Game.playSound(196613);
-								if (canPickup.type == 2) {
+								((SceneItem) canPickup).miscVar[SceneItem.MV_TYPE_CRATE_PARACHUTE_COUNT] = 0;
+								Game.playSound(Game.SFX_PICKUP);
+								if (canPickup.type == SceneItem.TYPE_CRATE_BRICKCONFIG) {
 									Game.brickSetPicked = true;
-									Game.curBrickSet = ((SceneItem) canPickup).miscVar[1];
-									Game.curBrickSetSubSet = ((SceneItem) canPickup).miscVar[2];
-									Game.tutorialCheckState(1);
+									Game.curBrickSet = ((SceneItem) canPickup).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET];
+									Game.curBrickSetSubSet = ((SceneItem) canPickup).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET];
+									Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_CRATE);
 								} else if(Game.tutorialMode) {
-									Game.tutorialCheckState(9);
+									Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_OTHER_CRATE);
 								}
 							
 						
 							}
 							canPickup = null;
 						}
-					} else if (childNode != null && childNode.classType == 2 && childNode.type == 2) {
-						((SceneItem) childNode).miscVar[1] = Game.curBrickSet;
-						((SceneItem) childNode).miscVar[2] = Game.curBrickSetSubSet;
+					} else if (childNode != null && childNode.classType == CLASS_TYPE_ITEM && childNode.type == SceneItem.TYPE_CRATE_BRICKCONFIG) {
+						((SceneItem) childNode).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SET] = Game.curBrickSet;
+						((SceneItem) childNode).miscVar[SceneItem.MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET] = Game.curBrickSetSubSet;
 					}
 					
 					break;
@@ -224,8 +224,8 @@ final class SceneActor extends SceneNode {
     											if (Game.brickContainer.bricks[d] != 0) {
     												targetBrickX = x;
     												targetBrickY = y;
-    												targetX = Game.brickContainer.posX - Game.brickContainer.cullingRect[4] + x*64 + 32;
-    												targetY = Game.brickContainer.posY - Game.brickContainer.cullingRect[3] + y*69;
+    												targetX = Game.brickContainer.posX - Game.brickContainer.cullingRect[4] + x*Game.BRICK_TILE_WIDTH_GAMESPACE + 32;
+    												targetY = Game.brickContainer.posY - Game.brickContainer.cullingRect[3] + y*Game.BRICK_TILE_STACKED_HEIGHT_GAMESPACE;
     												targetFound = true;										
     												break;
     											}
@@ -244,8 +244,8 @@ final class SceneActor extends SceneNode {
     											if (Game.brickContainer.bricks[d] != 0 && y > 2 && Game.brickContainer.bricks[d - Game.brickContainer.cols] == 0 && Game.brickContainer.bricks[d + 1 - Game.brickContainer.cols] == 0) {
     												targetBrickX = x;
     												targetBrickY = y-1;
-    												targetX = Game.brickContainer.posX - Game.brickContainer.cullingRect[4] + x*64 + 64;
-    												targetY = Game.brickContainer.posY - Game.brickContainer.cullingRect[3] + (y-1)*69;
+    												targetX = Game.brickContainer.posX - Game.brickContainer.cullingRect[4] + x*Game.BRICK_TILE_WIDTH_GAMESPACE + Game.BRICK_TILE_WIDTH_GAMESPACE;
+    												targetY = Game.brickContainer.posY - Game.brickContainer.cullingRect[3] + (y-1)*Game.BRICK_TILE_STACKED_HEIGHT_GAMESPACE;
     												targetFound = true;										
     												break;
     											}
@@ -263,11 +263,11 @@ final class SceneActor extends SceneNode {
     									fromY = posY;
     									int dX = targetX - fromX;
     									int dY = targetY - fromY;
-    									int dist = (int) fpSqrtFast(dX * dX + dY * dY);
+    									int dist = fpSqrtFast(dX * dX + dY * dY);
     									if (dist > 0)
     										moveCntDelta = (int) (((long) (1 << 16) << 12) / dist);
     									else
-    										moveCntDelta = (int) ((long) (1 << 16));
+    										moveCntDelta = 1 << 16;
     									moveCnt = 0;
     									state = STATE_AI_MOVING;								
     								}
@@ -305,7 +305,7 @@ final class SceneActor extends SceneNode {
     						        
                                     if (type == TYPE_AI_01) {
                                         ((SceneParticles) Game.items[Game.itemOffsetParticlesElectricity]).emitElectricity(targetX, targetY - AI_ROBOT_HOVER_YOFFSET, targetX, targetY, 10, 8);
-                                        Game.playSound(262150);
+                                        Game.playSound(Game.SFX_ELECTRIC_SHOCK);
 						            
 						            }
     							}
@@ -405,7 +405,7 @@ final class SceneActor extends SceneNode {
 				// For robots this only fires after a bomb gave them a collision type. A landing
 				// disables the robot for good, with shake, debris, score and stat. Any other hit
 				// only throws sparks.
-				if ((collisionType & 1) != 0 && resolveLevelCollision(GROUNDTHRESHOLD[type]) && (type == TYPE_AI_01 || type == TYPE_AI_02)) {
+				if ((collisionType & COLLIDE_LEVEL) != 0 && resolveLevelCollision(GROUNDTHRESHOLD[type]) && (type == TYPE_AI_01 || type == TYPE_AI_02)) {
 					if (isOnGround) {
 						Game.setCameraRandomShake(64, 64);
 						int i;
@@ -419,13 +419,13 @@ final class SceneActor extends SceneNode {
 						}	       
 						((SceneParticles) Game.items[Game.itemOffsetParticlesLeaves]).applyBlast(posX, posY, 128, 512);
 						
-					    Game.playSound(589832);	 					
+					    Game.playSound(Game.SFX_EXPLOSION_AI);	 					
 						enabled = false;
 					
-	                    if (Game.levelState == 0)
+	                    if (Game.levelState == Game.LEVEL_STATE_GAME_RUNNING)
 	                        Game.gameScore += 1000;
 	                    
-	                    Game.setStat(3, Game.gameStats[3] + 1, true);
+	                    Game.setStat(Game.STAT_ROBOTS_DESTROYED_COUNT, Game.gameStats[Game.STAT_ROBOTS_DESTROYED_COUNT] + 1, true);
 					
 					} else {		
 						for (int i = 0; i < 4; i++) {
@@ -433,14 +433,14 @@ final class SceneActor extends SceneNode {
 							int r = random.nextInt(); 												
 					        ((SceneParticles) Game.items[Game.itemOffsetParticlesSparks]).emitParticleAbs(posX, posY, velX + ((((r  & 0x1ff) - 256) * 48) >> 8), velY + (((((r & 0x01ff000) >> 12) - 256) * 96) >> 8), 20, 0);								
 						}
-					    Game.playSound(458759);							
+					    Game.playSound(Game.SFX_CRASH);							
 
 					}				
 				}
 				
 				// Bit 4 of properties enables brick collision. The player's 0x1D has it; a
 				// disabled robot's 0x1301 does not.
-				if ((properties & 4) != 0) {
+				if ((properties & COLLIDE_BRICK_CONTAINER) != 0) {
 					Game.brickContainer.checkCollision(this);				
 				}
 	
@@ -607,8 +607,6 @@ final class SceneActor extends SceneNode {
 
 
 	boolean isIntersecting(SceneNode obj) {
-		int classType = obj.classType;
-
 		return false;
 	}
 
@@ -616,7 +614,7 @@ final class SceneActor extends SceneNode {
 		super.setType(t);
 		properties = propertiesSetup[t];
 		bounce = BOUNCEPROPERTY[t];
-		collisionType = properties & 0x7F;
+		collisionType = properties & COLLISION_ALL_MASK;
 	}
 
 	void setSprite(Sprite2Data s, int rootFrame, boolean setCollisionFromSpriteRect) {
@@ -625,7 +623,7 @@ final class SceneActor extends SceneNode {
 	}
 
 
-	void eventInsideBombExplosion(int sqDist, int MaxEnergy, SceneNode item) {
+	void eventInsideBombExplosion(int sqDist, int maxEnergy, SceneNode item) {
         int velTransferRate = 256;
 
 	    switch (type) {
@@ -641,20 +639,20 @@ final class SceneActor extends SceneNode {
                 // falls, slows, and gets collision bit 1. Its normal setup has no low bits, so
                 // only now can the level collision below destroy it.
                 properties = 0x1301;
-                collisionType = properties & 0x7F;
+                collisionType = properties & COLLISION_ALL_MASK;
                 state = STATE_AI_DISABLED;
                 break;
 
 	    }
 
 	    // The push starts from last tick's displacement. Then it adds a kick away from the blast
-	    // centre, scaled by energyFragment = (MaxEnergy - dist) * 256 / MaxEnergy, e.g. Max 512,
+	    // centre, scaled by energyFragment = (maxEnergy - dist) * 256 / maxEnergy, e.g. max 512,
 	    // dist 128 → 192.
 	    velX = posX - lastX;
 	    velY = posY - lastY;
 
-	    int dist = (int) fpSqrtFast(sqDist) >> 8;
-	    int energyFragment = ((MaxEnergy - dist) << 8) / MaxEnergy;
+	    int dist = fpSqrtFast(sqDist) >> 8;
+	    int energyFragment = ((maxEnergy - dist) << 8) / maxEnergy;
 
         int dX = (posX - item.posX) * energyFragment;
         int dY = (posY - item.posY) * energyFragment;

@@ -63,7 +63,7 @@ class SceneBrickContainer extends SceneNode
     {
         super();
         
-        classType = 4;
+        classType = CLASS_TYPE_BRICK_CONTAINER;
     }
     
     /**
@@ -92,9 +92,9 @@ class SceneBrickContainer extends SceneNode
         int x,y;
         int i;
         int size;
-        int lastLineFull = 0;
+        int lastLineGaps = 0;
         boolean lastHadUnstable = false;
-        boolean brickUnstable;
+        boolean brickSupported;
         
         int brickTopA;
         
@@ -133,7 +133,7 @@ class SceneBrickContainer extends SceneNode
                         if(size != 15)
                         {
                             // Reset variable
-                            brickUnstable = false;
+                            brickSupported = false;
 
                             // Check below the brick to see if it is floating
                             for(int j=0;j<size;j++) 
@@ -143,7 +143,7 @@ class SceneBrickContainer extends SceneNode
                                 {
                                     // Set when any tile under the brick's full width is occupied,
                                     // which holds the brick in place.
-                                    brickUnstable = true;
+                                    brickSupported = true;
                                     break;
                                 }
                             }
@@ -151,7 +151,7 @@ class SceneBrickContainer extends SceneNode
                             // Get brick animation offset value
                             brickTopA = (bricks[i] >> 8) & 0xff;
 
-                            if(brickUnstable == false)
+                            if(brickSupported == false)
                             {       
                                 // Move the brickDown
                                 brickTopA -= smoothFall;
@@ -246,10 +246,10 @@ class SceneBrickContainer extends SceneNode
             {
                 topLineUsed = y;
 
-                // lastLineFull is the gap count of the line just below. With cols 10 and 7 tiles
+                // lastLineGaps is the gap count of the line just below. With cols 10 and 7 tiles
                 // filled below, 3 gaps add (3>>2)+1 = 1, and 9 gaps add 3.
-                if(lastLineFull > 0)
-                    instabilityFactor += (lastLineFull >> 2) + 1;
+                if(lastLineGaps > 0)
+                    instabilityFactor += (lastLineGaps >> 2) + 1;
                 
                 // Set unstable bottom to one above
                 if(lastHadUnstable && unstableBottomLine == -1)
@@ -257,8 +257,8 @@ class SceneBrickContainer extends SceneNode
             }
 
             // Empty and full lines give 0, and a partial line gives its empty tile count.
-            lastLineFull = ((fullCount != 0) && (fullCount < cols) ? cols - fullCount : 0);
-            lastHadUnstable = lastLineFull > 0;
+            lastLineGaps = ((fullCount != 0) && (fullCount < cols) ? cols - fullCount : 0);
+            lastHadUnstable = lastLineGaps > 0;
         }
         
         // If we've exceeded the maximum height, force unstable
@@ -291,7 +291,7 @@ class SceneBrickContainer extends SceneNode
                 i = cols * unstableBottomLine;
                 x = -3;
                 
-                Game.playSound(0x50000);
+                Game.playSound(Game.SFX_COLLAPSE);
                 
                 Screen.vibrate(200);
                 
@@ -301,7 +301,7 @@ class SceneBrickContainer extends SceneNode
                 int pX;
                 // World units are 64 per column and 69 per row, which is 12 and 13 pixels scaled
                 // by 256/48 (64 and 69.33). The +32 and +34 aim at the tile centre.
-                int pY = posY - cullingRect[3] + (unstableBottomLine * 69) + 34;
+                int pY = posY - cullingRect[3] + (unstableBottomLine * Game.BRICK_TILE_STACKED_HEIGHT_GAMESPACE) + 34;
                 pX = posX - cullingRect[4] + 32;
                 int r;
                 
@@ -332,7 +332,7 @@ class SceneBrickContainer extends SceneNode
                     // Reset brick
                     bricks[i + y] = 0;
                     
-                    pX += 64;
+                    pX += Game.BRICK_TILE_WIDTH_GAMESPACE;
                 }
             }
         }
@@ -402,11 +402,10 @@ class SceneBrickContainer extends SceneNode
                         // Is the brick set moving
                         if(instabilityShaking == true && y <= unstableBottomLine)
                         {
-                            int v = i&31;
                             // The frame index is size + color*3, so color c uses frames
                             // 3c+1..3c+3. While shaking, rows at or above the unstable line take
                             // bit (i&31) of the random value as a 0 or 1 pixel x offset.
-                            sprite.paint(g, xS + ((instabilityRandomValue >> v) & 1), yOut - brickTop, (size + (color * 3)), 0);
+                            sprite.paint(g, xS + ((instabilityRandomValue >> (i&31)) & 1), yOut - brickTop, (size + (color * 3)), 0);
                         }
                         else
                             sprite.paint(g, xS, yOut - brickTop, (size + (color * 3)), 0);
@@ -436,7 +435,7 @@ class SceneBrickContainer extends SceneNode
         if(Game.canInsertBrick == false)
             return;
         
-        int bSize = 4;
+        int recordOffset = Game.BRICK_CONFIG_BRICK_RECORD_OFFSET;
         int tX = outX + (insertX * 12);
         int tY = outY + (insertY * 13);
         
@@ -445,11 +444,11 @@ class SceneBrickContainer extends SceneNode
         // BRICK_CONFIGS entries as used here are [0] brick count, [1] set width, [2] set height in
         // rows, [3] color, then from index 4 a width and a column offset per row. One outline is
         // drawn per row.
-        for(int k=0;k<Game.BRICK_CONFIGS[Game.curBrickConfig][2];k++)
+        for(int k=0;k<Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_HEIGHT];k++)
         {
-            g.drawRect(tX + (Game.BRICK_CONFIGS[Game.curBrickConfig][bSize + 1] * 12), tY, (Game.BRICK_CONFIGS[Game.curBrickConfig][bSize] * 12), 13);
+            g.drawRect(tX + (Game.BRICK_CONFIGS[Game.curBrickConfig][recordOffset + Game.BRICK_CONFIG_BRICK_PLACEMENT] * 12), tY, (Game.BRICK_CONFIGS[Game.curBrickConfig][recordOffset] * 12), 13);
             tY += 13;
-            bSize += 2;
+            recordOffset += Game.BRICK_CONFIG_BRICK_RECORD_SIZE;
         }
     }
     
@@ -484,15 +483,15 @@ class SceneBrickContainer extends SceneNode
 
         // At 256/48 scale, 12 pixels per column becomes 64 units, so 10 columns are 640 wide. The
         // anchor is at the bottom centre.
-        int w = ((width * 12) << 8) / 48;
-        int h = ((height * 13) << 8) / 48;
+        int w = ((width * 12) << 8) / Game.TILE_PIXEL_WIDTH;
+        int h = ((height * 13) << 8) / Game.TILE_PIXEL_HEIGHT;
         
         anchorX = (w >> 1);
         anchorY = h;
 
         setRects(0, 0, w, h, true);
         
-        properties = 128;
+        properties = FLAG_POST_PAINT;
     }
     
     /**
@@ -519,11 +518,11 @@ class SceneBrickContainer extends SceneNode
             int tY = posY - collisionRect[3];
             
             // Translate coord to array space
-            int bIX = ((iX * 48) >> 8) / 12;
-            int bIY = ((iY * 48) >> 8) / 13;
+            int bIX = ((iX * Game.TILE_PIXEL_WIDTH) >> 8) / 12;
+            int bIY = ((iY * Game.TILE_PIXEL_HEIGHT) >> 8) / 13;
             
-            int bIXLast = ((iXLast * 48) >> 8) / 12;
-            int bIYLast = ((iYLast * 48) >> 8) / 13;
+            int bIXLast = ((iXLast * Game.TILE_PIXEL_WIDTH) >> 8) / 12;
+            int bIYLast = ((iYLast * Game.TILE_PIXEL_HEIGHT) >> 8) / 13;
             
             // Only the row is clamped, so items below the grid resolve against the bottom row.
             if(bIY >= rows)
@@ -543,14 +542,14 @@ class SceneBrickContainer extends SceneNode
                     
                     // Calculate corner point
                     if(bIX < bIXLast)
-                        cornerX = (bIXLast * 12 << 8) / 48;
+                        cornerX = (bIXLast * 12 << 8) / Game.TILE_PIXEL_WIDTH;
                     else
-                        cornerX = ((bIXLast + 1) * 12 << 8) / 48;
+                        cornerX = ((bIXLast + 1) * 12 << 8) / Game.TILE_PIXEL_WIDTH;
                     
                     if(bIY < bIYLast)
-                        cornerY = (bIYLast * 13 << 8) / 48;
+                        cornerY = (bIYLast * 13 << 8) / Game.TILE_PIXEL_HEIGHT;
                     else
-                        cornerY = ((bIYLast + 1) * 13 << 8) / 48;
+                        cornerY = ((bIYLast + 1) * 13 << 8) / Game.TILE_PIXEL_HEIGHT;
                         
                     int d2X = cornerX - iXLast;
                     int d2Y = cornerY - iYLast;
@@ -559,12 +558,12 @@ class SceneBrickContainer extends SceneNode
                     // for the direction of travel, is positive when the column edge is crossed
                     // first, and that axis is resolved first, in the row or column the item left.
                     // If that axis blocks, the other is checked from the last column or row.
-                    int dot = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
+                    int cross = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
                     
                     if(bIY > bIYLast)
-                        dot = -dot;
+                        cross = -cross;
                     
-                    if(dot > 0)
+                    if(cross > 0)
                     {
                         if(resolveCollisionX(item, bIX, bIXLast, bIYLast, tX) == true)
                         {
@@ -602,7 +601,7 @@ class SceneBrickContainer extends SceneNode
                 if(bricks[(bIY * cols) + bIX] != 0)
                 {
                     // No horizontal collisions allowed for moveblocking
-                    if(item.classType == 1)
+                    if(item.classType == CLASS_TYPE_ACTOR)
                     {
                         // Did we collide with the top side of a brick?
                         if(item.velY >= 0)
@@ -623,19 +622,19 @@ class SceneBrickContainer extends SceneNode
      * @param gridCollisionX
      * @param gridLastX
      * @param gridY
-     * @param depthY
+     * @param originX
      * @return 
      */
-    private boolean resolveCollisionX(SceneNode item, int gridCollisionX, int gridLastX, int gridY, int depthY)
+    private boolean resolveCollisionX(SceneNode item, int gridCollisionX, int gridLastX, int gridY, int originX)
     {                
         if(gridCollisionX < cols && gridY <= rows && bricks[(gridY * cols) + gridCollisionX] != 0)
         {
             // Moving right
             if(gridLastX < gridCollisionX)
-                item.posX = ((((gridLastX + 1) * 12) << 8) / 48) + depthY - 1;
+                item.posX = ((((gridLastX + 1) * 12) << 8) / Game.TILE_PIXEL_WIDTH) + originX - 1;
             // Moving left
             else
-                item.posX = ((((gridLastX) * 12) << 8) / 48) + depthY + 1;
+                item.posX = ((((gridLastX) * 12) << 8) / Game.TILE_PIXEL_WIDTH) + originX + 1;
 
             // Velocity reverses, scaled by bounce/256: a bounce of 128 halves it and 0 stops it.
             item.velX = -(item.velX * item.bounce >> 8);
@@ -652,10 +651,10 @@ class SceneBrickContainer extends SceneNode
      * @param gridX
      * @param gridY
      * @param gridLastY
-     * @param depthY
+     * @param originY
      * @return 
      */
-    private boolean resolveCollisionY(SceneNode item, int gridX, int gridY, int gridLastY, int depthY)
+    private boolean resolveCollisionY(SceneNode item, int gridX, int gridY, int gridLastY, int originY)
     {
         // Didn't hit anything
         if(bricks[(gridY * cols) + gridX] == 0)
@@ -668,7 +667,7 @@ class SceneBrickContainer extends SceneNode
         {
             // Landing from row 5 gives (6*13<<8)/48 = 416, so the item rests 1 unit above the
             // blocking row's top.
-            item.posY = ((((gridLastY + 1) * 13) << 8) / 48) + depthY - 1;
+            item.posY = ((((gridLastY + 1) * 13) << 8) / Game.TILE_PIXEL_HEIGHT) + originY - 1;
 
             // Only if the item settles
             if(item.velY == 0)
@@ -679,9 +678,9 @@ class SceneBrickContainer extends SceneNode
         else
         {
             // Actors are not pushed back from below
-            if(item.classType != 1)
+            if(item.classType != CLASS_TYPE_ACTOR)
             {
-                item.posY = ((((gridLastY) * 13) << 8) / 48) + depthY + 1;
+                item.posY = ((((gridLastY) * 13) << 8) / Game.TILE_PIXEL_HEIGHT) + originY + 1;
                 return true;
             }
         }
@@ -711,12 +710,12 @@ class SceneBrickContainer extends SceneNode
             iY -= tY;
             
             // Sets of even width are centred between two tiles
-            if((Game.BRICK_CONFIGS[Game.curBrickConfig][1] & 1) == 0)
+            if((Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_WIDTH] & 1) == 0)
                 iX -= 32;
             
             // Translate coord to array space
-            projectionX = ((iX * 48) >> 8) / 12;
-            projectionY = ((iY * 48) >> 8) / 13;
+            projectionX = ((iX * Game.TILE_PIXEL_WIDTH) >> 8) / 12;
+            projectionY = ((iY * Game.TILE_PIXEL_HEIGHT) >> 8) / 13;
             
             int yCheck;
             
@@ -748,9 +747,9 @@ class SceneBrickContainer extends SceneNode
             {
                 // For a set of height 2 with the first filled tile at row 8, the result is 7. The
                 // clamp then keeps the whole set above the grid's bottom.
-                projectionY -= Game.BRICK_CONFIGS[Game.curBrickConfig][2] - 1;
+                projectionY -= Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_HEIGHT] - 1;
                 
-                projectionY = projectionY > rows - Game.BRICK_CONFIGS[Game.curBrickConfig][2] ? rows - Game.BRICK_CONFIGS[Game.curBrickConfig][2] : projectionY; 
+                projectionY = projectionY > rows - Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_HEIGHT] ? rows - Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_HEIGHT] : projectionY; 
             }
         }
         
@@ -767,8 +766,8 @@ class SceneBrickContainer extends SceneNode
     boolean canBrickBePlaced(int configId, int curX, int curY)
     {
         // Does the brick set fit in the stack?
-        int bSizeX = Game.BRICK_CONFIGS[configId][1];
-        int bSizeY = Game.BRICK_CONFIGS[configId][2];
+        int bSizeX = Game.BRICK_CONFIGS[configId][Game.BRICK_CONFIG_WIDTH];
+        int bSizeY = Game.BRICK_CONFIGS[configId][Game.BRICK_CONFIG_HEIGHT];
         
         // Pull brick over if it looks like it will not fit in
         int leftX = curX - (bSizeX -1 >> 1);
@@ -785,36 +784,36 @@ class SceneBrickContainer extends SceneNode
         
         boolean canBePlaced = true;
         int curRow = curY * cols;
-        int bSize = 4;
+        int recordOffset = Game.BRICK_CONFIG_BRICK_RECORD_OFFSET;
         
         // The insert position is stored from the projection and curBrickConfig whatever configId
         // is and whatever the result. insertBrickConfiguration and postPaint read it.
-        insertX = projectionX - (Game.BRICK_CONFIGS[Game.curBrickConfig][1] - 1 >> 1);
+        insertX = projectionX - (Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_WIDTH] - 1 >> 1);
         insertY = projectionY;
 				
         if(insertX < 0)
             insertX = 0;
         
         // If we're at the far right, keep the whole set inside the grid
-        if(insertX > cols - Game.BRICK_CONFIGS[Game.curBrickConfig][1])
-            insertX = cols - Game.BRICK_CONFIGS[Game.curBrickConfig][1];
+        if(insertX > cols - Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_WIDTH])
+            insertX = cols - Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_WIDTH];
             
         // Loop through all bricks
-        for(int k=0;k<Game.BRICK_CONFIGS[configId][0];k++)
+        for(int k=0;k<Game.BRICK_CONFIGS[configId][Game.BRICK_CONFIG_COUNT];k++)
         {                   
             // Loop on current line, check if this segment will fit
-            for(int m=0;m<Game.BRICK_CONFIGS[configId][bSize + 0];m++)
+            for(int m=0;m<Game.BRICK_CONFIGS[configId][recordOffset + Game.BRICK_CONFIG_BRICK_SIZE];m++)
             {                
                 // Each brick takes its own row: brick k is checked in row curY+k at its column
                 // offset.
-                if(bricks[(leftX + curRow) + m + Game.BRICK_CONFIGS[configId][bSize + 1]] != 0)
+                if(bricks[(leftX + curRow) + m + Game.BRICK_CONFIGS[configId][recordOffset + Game.BRICK_CONFIG_BRICK_PLACEMENT]] != 0)
                 {
                     canBePlaced = false;
                     break;
                 }                    
             }
             
-            bSize += 2;
+            recordOffset += Game.BRICK_CONFIG_BRICK_RECORD_SIZE;
             curRow += cols;
 
             if(canBePlaced == false)
@@ -833,10 +832,10 @@ class SceneBrickContainer extends SceneNode
         // Nothing is checked here. It writes at insertX/insertY as last set by canBrickBePlaced.
         int p = insertY * cols;     // Offset into array for current line
         int lX;                     // Position on current line
-        int brickColor = Game.BRICK_CONFIGS[Game.curBrickConfig][3];
+        int brickColor = Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_COLOR];
         
         // Loop through all bricks
-        for(int i=0;i<Game.BRICK_CONFIGS[Game.curBrickConfig][0];i++)
+        for(int i=0;i<Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_COUNT];i++)
         {
             lX = insertX + p + Game.BRICK_CONFIGS[Game.curBrickConfig][5 + (i << 1)];
 
@@ -853,7 +852,7 @@ class SceneBrickContainer extends SceneNode
             p += cols;
         }
 		
-        Game.setStat(1, Game.gameStats[1] + Game.BRICK_CONFIGS[Game.curBrickConfig][0], true);
+        Game.setStat(Game.STAT_BRICKS_PLACED_COUNT, Game.gameStats[Game.STAT_BRICKS_PLACED_COUNT] + Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_COUNT], true);
         
         int fullLineCount = 0;
         boolean lineFull;
@@ -863,7 +862,7 @@ class SceneBrickContainer extends SceneNode
         p = insertY * cols;
         
         // Only the new set's rows are checked. Full lines are counted but left in place.
-        for(int i=0;i<Game.BRICK_CONFIGS[Game.curBrickConfig][2];i++)
+        for(int i=0;i<Game.BRICK_CONFIGS[Game.curBrickConfig][Game.BRICK_CONFIG_HEIGHT];i++)
         {            
             lineFull = true;
             
@@ -889,9 +888,9 @@ class SceneBrickContainer extends SceneNode
                 for(x=0;x<cols;x++)
                 {
                     // The +138 is two rows (2*69).
-                    pY = posY - cullingRect[3] + ((insertY + i) * 69) + 138;
+                    pY = posY - cullingRect[3] + ((insertY + i) * Game.BRICK_TILE_STACKED_HEIGHT_GAMESPACE) + 138;
                     r = random.nextInt();
-                    pX = (x * 64) + (posX - cullingRect[4] + 32);
+                    pX = (x * Game.BRICK_TILE_WIDTH_GAMESPACE) + (posX - cullingRect[4] + 32);
                     // vX lies in -32..31, and every star starts moving up at -112.
                     vX = (((r & 0x1ff) - 256) * 32) >> 8;
                     emitter.emitParticleAbs(pX, pY, vX, -112, 20, (r >> 9) & 3);
@@ -963,8 +962,8 @@ class SceneBrickContainer extends SceneNode
             iY -= tY;
             
             // Translate coord to array space
-            int itemAtTileX = ((iX * 48) >> 8) / 12;
-            int itemAtTileY = ((iY * 48) >> 8) / 13;
+            int itemAtTileX = ((iX * Game.TILE_PIXEL_WIDTH) >> 8) / 12;
+            int itemAtTileY = ((iY * Game.TILE_PIXEL_HEIGHT) >> 8) / 13;
             
             int bottomTileY;
             
@@ -1007,8 +1006,8 @@ class SceneBrickContainer extends SceneNode
                             inserted++;            
 
                             // Tell particle emitter to emit particles
-                            int pX = (x * 64) + (posX - cullingRect[4] + 32);
-                            int pY = (y * 69) + (posY - cullingRect[3] + 34);
+                            int pX = (x * Game.BRICK_TILE_WIDTH_GAMESPACE) + (posX - cullingRect[4] + 32);
+                            int pY = (y * Game.BRICK_TILE_STACKED_HEIGHT_GAMESPACE) + (posY - cullingRect[3] + 34);
                             SceneParticles part = ((SceneParticles)(Game.items[Game.itemOffsetParticlesFiller]));
                             
                             int r;
@@ -1039,7 +1038,7 @@ class SceneBrickContainer extends SceneNode
         
             // The sound plays and true is returned whenever the item is inside, even if nothing
             // was inserted.
-            Game.playSound(0x40004);
+            Game.playSound(Game.SFX_FILLER);
             
             return true;
         }
@@ -1084,8 +1083,8 @@ class SceneBrickContainer extends SceneNode
             
             // The square of size tiles is centred on the item, so size 3 starts one tile left and
             // up.
-            int bIX = (((iX * 48) >> 8) / 12) - (size >> 1);
-            int bIY = (((iY * 48) >> 8) / 13) - (size >> 1);
+            int bIX = (((iX * Game.TILE_PIXEL_WIDTH) >> 8) / 12) - (size >> 1);
+            int bIY = (((iY * Game.TILE_PIXEL_HEIGHT) >> 8) / 13) - (size >> 1);
             
             int xC, yC;
             int yIdx;

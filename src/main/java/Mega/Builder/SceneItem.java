@@ -32,7 +32,7 @@ final class SceneItem extends SceneNode {
     /**
      * CRATE
      */
-    static final int MV_TYPE_CRATE_PARSUITE_COUNT = 0,
+    static final int MV_TYPE_CRATE_PARACHUTE_COUNT = 0,
                      MV_TYPE_CRATE_BRICKCONFIG_CUR_SET = 1,
                      MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET = 2,
                      MV_TYPE_CRATE_FRAME = 3;
@@ -85,7 +85,7 @@ final class SceneItem extends SceneNode {
     SceneItem() {
         // Five slots cover the highest MV_ index in use, MV_TYPE_BLOWER_TO_Y = 4.
         miscVar = new int[5];
-        super.classType = 2;
+        super.classType = CLASS_TYPE_ITEM;
     }
 
     /**
@@ -117,9 +117,9 @@ final class SceneItem extends SceneNode {
             case TYPE_CRATE_SHOES:
                 // Counts down once per update while the crate hangs on its parachute. Reaching
                 // zero makes the crate start falling and slowing.
-                if (miscVar[MV_TYPE_CRATE_PARSUITE_COUNT] > 0) {
-                    miscVar[MV_TYPE_CRATE_PARSUITE_COUNT]--;
-                    if (miscVar[MV_TYPE_CRATE_PARSUITE_COUNT] == 0) {
+                if (miscVar[MV_TYPE_CRATE_PARACHUTE_COUNT] > 0) {
+                    miscVar[MV_TYPE_CRATE_PARACHUTE_COUNT]--;
+                    if (miscVar[MV_TYPE_CRATE_PARACHUTE_COUNT] == 0) {
                         properties |= FLAG_DRAG | FLAG_GRAVITY;
                     }
                 }
@@ -177,8 +177,8 @@ final class SceneItem extends SceneNode {
         // wasOnGround still holds last tick's value here, so the landing checks below fire only on
         // a change, not while resting.
         isOnGround = false;
-        if ((collisionType & 1) != 0) {
-            if ((properties & 4) != 0) {
+        if ((collisionType & COLLIDE_LEVEL) != 0) {
+            if ((properties & COLLIDE_BRICK_CONTAINER) != 0) {
                 if (!Game.brickContainer.checkCollision(this)) {
                     if (resolveLevelCollision(64)) {
                         if ((properties & FLAG_DIE_ON_COLLISION) != 0) {
@@ -187,14 +187,14 @@ final class SceneItem extends SceneNode {
 
                             if (!isOnGround || !wasOnGround) {
                                 if (type == TYPE_BOMB) {
-                                    Game.playSound(0x20003);
+                                    Game.playSound(Game.SFX_GRENADE_BOUNCE);
                                 }
                             }
                         }
                     }
                 } else if (velY < -(1 << 4)) {
                     if (type == TYPE_BOMB) {
-                        Game.playSound(0x20003);
+                        Game.playSound(Game.SFX_GRENADE_BOUNCE);
                     }
                 }
             } else {
@@ -225,15 +225,15 @@ final class SceneItem extends SceneNode {
         switch (type) {
             case TYPE_CRATE_SHOES:
                 // The pickup works only once: the crate disables itself and reports the hit.
-                if ((obj.classType == 1) && obj.type == 0) {
+                if ((obj.classType == CLASS_TYPE_ACTOR) && obj.type == SceneActor.TYPE_PLAYER) {
                     ((SceneActor) obj).jumpBoost = true;
-                    Game.tutorialCheckState(3);
+                    Game.tutorialCheckState(Game.TUTORIAL_ACTION_PICKUP_SHOES);
                     enabled = false; // OBJ_DEL
                     return true;
                 }
                 break;
             case TYPE_DOOR:
-                if (obj.classType == 1 && obj.type == 0) {
+                if (obj.classType == CLASS_TYPE_ACTOR && obj.type == SceneActor.TYPE_PLAYER) {
                     if (!containsPosition(obj)) {
                         break;
                     }
@@ -290,12 +290,12 @@ final class SceneItem extends SceneNode {
                             20, 0);
                 }
                 Game.brickContainer.destroyBricks(this, 3);
-                Game.playSound(0x60001);
+                Game.playSound(Game.SFX_EXPLOSION);
                 game.set(512, true);
                 // Squared distances avoid a square root. Only actors strictly inside 512 * 512 =
                 // 262144 are hit.
                 for (i = 0; i < Game.items.length; i++) {
-                    if (Game.items[i] != null && Game.items[i].classType == 1) {
+                    if (Game.items[i] != null && Game.items[i].classType == CLASS_TYPE_ACTOR) {
                         int sqDist = Game.items[i].sqDistance(this);
                         if (sqDist < BOMB_EXPLODE_SQRADIUS) {
                             ((SceneActor) Game.items[i]).eventInsideBombExplosion(sqDist, BOMB_EXPLODE_RADIUS, this);
@@ -303,7 +303,7 @@ final class SceneItem extends SceneNode {
                     }
                 }
                 ((SceneParticles) Game.items[Game.itemOffsetParticlesLeaves]).applyBlast(posX, posY, 128, BOMB_EXPLODE_RADIUS);
-                Game.tutorialCheckState(11);
+                Game.tutorialCheckState(Game.TUTORIAL_ACTION_BOMB_EXPLODE);
                 break;
         }
     }
@@ -317,8 +317,8 @@ final class SceneItem extends SceneNode {
         }
     }
 
-    void paint(Graphics g, boolean bChilds) {
-        if (!bChilds || parentNode == null) {
+    void paint(Graphics g, boolean asRoot) {
+        if (!asRoot || parentNode == null) {
             if (sprite == null || !enabled || !visible) {
                 return;
             }
@@ -332,25 +332,25 @@ final class SceneItem extends SceneNode {
                     int brickConfig = Game.BRICK_BINDINGS[miscVar[MV_TYPE_CRATE_BRICKCONFIG_CUR_SET] << 1] + miscVar[MV_TYPE_CRATE_BRICKCONFIG_CUR_SUBSET];
                     // Adjacent bricks share a one-pixel edge. With crateBrickWidth 5, three units
                     // span 4 * 3 + 1 = 13 pixels.
-                    int totalWidth = ((Game.crateBrickWidth - 1) * Game.BRICK_CONFIGS[brickConfig][1]) + 1;
-                    int totalHeight = ((Game.crateBrickHeight - 1) * Game.BRICK_CONFIGS[brickConfig][2]) + 1;
-                    x += ((Game.sprites[2].box[2] - totalWidth) >> 1);
-                    y += ((Game.sprites[2].box[3] - totalHeight) >> 1);
-                    int bOfs = 4;
+                    int totalWidth = ((Game.crateBrickWidth - 1) * Game.BRICK_CONFIGS[brickConfig][Game.BRICK_CONFIG_WIDTH]) + 1;
+                    int totalHeight = ((Game.crateBrickHeight - 1) * Game.BRICK_CONFIGS[brickConfig][Game.BRICK_CONFIG_HEIGHT]) + 1;
+                    x += ((Game.sprites[Game.SPRITE_CRATE].box[2] - totalWidth) >> 1);
+                    y += ((Game.sprites[Game.SPRITE_CRATE].box[3] - totalHeight) >> 1);
+                    int bOfs = Game.BRICK_CONFIG_BRICK_RECORD_OFFSET;
                     int bw;
                     // BRICK_CONFIGS rows: [0] brick count, [1] and [2] size in units, [3] colour
                     // index, then from 4 a width and x-offset pair per brick.
-                    for (int b = 0; b < Game.BRICK_CONFIGS[brickConfig][0]; b++) {
-                        bw = (((Game.crateBrickWidth - 1) * Game.BRICK_CONFIGS[brickConfig][bOfs + 0]) + 1);
-                        int bx = x + (Game.BRICK_CONFIGS[brickConfig][bOfs + 1] * (Game.crateBrickWidth - 1));
-                        g.setColor(Game.BRICK_SHADOW_COLORS[Game.BRICK_CONFIGS[brickConfig][3]]);
+                    for (int b = 0; b < Game.BRICK_CONFIGS[brickConfig][Game.BRICK_CONFIG_COUNT]; b++) {
+                        bw = (((Game.crateBrickWidth - 1) * Game.BRICK_CONFIGS[brickConfig][bOfs + Game.BRICK_CONFIG_BRICK_SIZE]) + 1);
+                        int bx = x + (Game.BRICK_CONFIGS[brickConfig][bOfs + Game.BRICK_CONFIG_BRICK_PLACEMENT] * (Game.crateBrickWidth - 1));
+                        g.setColor(Game.BRICK_SHADOW_COLORS[Game.BRICK_CONFIGS[brickConfig][Game.BRICK_CONFIG_COLOR]]);
                         g.fillRect(bx, y, bw, (Game.crateBrickHeight));
-                        g.setColor(Game.BRICK_COLORS[Game.BRICK_CONFIGS[brickConfig][3]]);
+                        g.setColor(Game.BRICK_COLORS[Game.BRICK_CONFIGS[brickConfig][Game.BRICK_CONFIG_COLOR]]);
                         g.fillRect(bx + 1, y + 1, bw - 2, Game.crateBrickHeight - 2);
                         y += Game.crateBrickHeight - 1; // +=BrickH(+1)-2
-                        bOfs += 2;
+                        bOfs += Game.BRICK_CONFIG_BRICK_RECORD_SIZE;
                     }
-                    paintParasuite(g);
+                    paintParachute(g);
                     break;
                 case TYPE_CRATE_FILLER:
                 case TYPE_CRATE_SHOES:
@@ -362,7 +362,7 @@ final class SceneItem extends SceneNode {
                     int frame = sprite.frameSequences[CRATE_SEQUENCE][miscVar[MV_TYPE_CRATE_FRAME]];
                     sprite.paint(g, outX, outY, frame, 0);
                     sprite.paint(g, outX, outY, sprite.frameSequences[CRATE_SEQUENCE_ITEMS][(type == TYPE_CRATE_SHOES) ? CRATE_ITEM_SHOE : CRATE_ITEM_TROWEL], 0);
-                    paintParasuite(g);
+                    paintParachute(g);
                     break;
                 default:
                     // A frame past the sequence, or an entry above frameCount, falls back to frame
@@ -389,11 +389,11 @@ final class SceneItem extends SceneNode {
         }
     }
 
-    private void paintParasuite(Graphics g) {
-        if (miscVar[MV_TYPE_CRATE_PARSUITE_COUNT] > 0) {
+    private void paintParachute(Graphics g) {
+        if (miscVar[MV_TYPE_CRATE_PARACHUTE_COUNT] > 0) {
             // Cycles four parachute frames, changing every 4 ticks; for example, count 13 gives 3.
             // It is drawn one sprite height above the crate.
-            int f = (((miscVar[MV_TYPE_CRATE_PARSUITE_COUNT] >> 2) & 0x03));
+            int f = (((miscVar[MV_TYPE_CRATE_PARACHUTE_COUNT] >> 2) & 0x03));
             int frame = sprite.frameSequences[CRATE_SEQUENCE_PARACHUTE][f];
             sprite.paint(g, outX, outY - sprite.box[3], frame, 0);
         }
@@ -409,7 +409,7 @@ final class SceneItem extends SceneNode {
     void setType(int t) {
         super.setType(t);
         properties = propertiesSetup[t];
-        collisionType = properties & 0x7f;
+        collisionType = properties & COLLISION_ALL_MASK;
         bounce = BOUNCEPROPERTY[t];
     }
 

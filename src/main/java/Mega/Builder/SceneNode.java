@@ -192,10 +192,10 @@ class SceneNode extends Entity {
             // Converts pixel extents to world units, the inverse of toScreenSpace: 48 px becomes
             // (48 << 8) / 48 = 256 units, one tile.
             setRects(
-                    (frameRect[0] << 8) / 48,
-                    (frameRect[1] << 8) / 48,
-                    (frameRect[2] << 8) / 48,
-                    (frameRect[3] << 8) / 48,
+                    (frameRect[0] << 8) / Game.TILE_PIXEL_WIDTH,
+                    (frameRect[1] << 8) / Game.TILE_PIXEL_HEIGHT,
+                    (frameRect[2] << 8) / Game.TILE_PIXEL_WIDTH,
+                    (frameRect[3] << 8) / Game.TILE_PIXEL_HEIGHT,
                     setCollision);
         }
     }
@@ -210,11 +210,11 @@ class SceneNode extends Entity {
         if (setCollision) {
             setCollisionRect(0, 0, cullingRect[2], h);
         }
-        int squaredDiameter = (int) (cullingRect[2] * cullingRect[2] + cullingRect[3] * cullingRect[3]);
+        int squaredDiameter = cullingRect[2] * cullingRect[2] + cullingRect[3] * cullingRect[3];
 
         // A zero-size rect keeps the default radius of 4 << 6 = 256.
         if (squaredDiameter > 0) {
-            radius = (int) (SceneNode.fpSqrtFast(squaredDiameter) >> 9);
+            radius = SceneNode.fpSqrtFast(squaredDiameter) >> 9;
         } else {
             radius = 4 << 6;
         }
@@ -278,8 +278,8 @@ class SceneNode extends Entity {
     void toScreenSpace() {
         // World units to pixels at 48 px per 256 units, then offset by the camera and the screen
         // origin. A posX of 512 becomes 96 px.
-        outX = (((posX - anchorX) * 48) >> 8) - Game.currentCameraX + Screen.left;
-        outY = (((posY - anchorY) * 48) >> 8) - Game.currentCameraY + Screen.top;
+        outX = (((posX - anchorX) * Game.TILE_PIXEL_WIDTH) >> 8) - Game.currentCameraX + Screen.left;
+        outY = (((posY - anchorY) * Game.TILE_PIXEL_HEIGHT) >> 8) - Game.currentCameraY + Screen.top;
     }
 
     void attachTo(SceneNode parent) {
@@ -311,12 +311,11 @@ class SceneNode extends Entity {
     }
 
     void detachFromParent() {
-        SceneNode parent = null;
         if (parentNode != null) {
             // The parent loses its whole chain from this node on. This node keeps its own
             // children.
-            parentNode.childNode = parent;
-            parentNode = parent;
+            parentNode.childNode = null;
+            parentNode = null;
         }
     }
 
@@ -393,11 +392,11 @@ class SceneNode extends Entity {
             // axis is resolved first when both tile indices changed: positive when the column
             // edge is crossed first, and X is then tested in the row the node left. If X hits
             // first, Y is then tested in the previous column.
-            int dot = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
+            int cross = (bIX > bIXLast) ? d2X * dY - d2Y * dX : d2Y * dX - d2X * dY;
             if (bIY > bIYLast) {
-                dot = -dot;
+                cross = -cross;
             }
-            if (dot > 0) {
+            if (cross > 0) {
                 if (resolveLevelCollisionX(bIX, bIXLast, bIYLast)) {
                     resolveLevelCollisionY(bIXLast, bIY, bIYLast, bounceMinThreshold);
                     collisionX = true;
@@ -475,10 +474,10 @@ class SceneNode extends Entity {
         // The caller's colour is restored after the debug outline.
         int oldColour = pCanvas.getColor();
 
-        int x = (cullingRect[0] + posX - anchorX - cameraX) * 48 >> 8;
-        int y = (cullingRect[1] + posY - anchorY - cameraY) * 48 >> 8;
-        int w = (cullingRect[2] * 48) >> 8;
-        int h = (cullingRect[3] * 48) >> 8;
+        int x = (cullingRect[0] + posX - anchorX - cameraX) * Game.TILE_PIXEL_WIDTH >> 8;
+        int y = (cullingRect[1] + posY - anchorY - cameraY) * Game.TILE_PIXEL_HEIGHT >> 8;
+        int w = (cullingRect[2] * Game.TILE_PIXEL_WIDTH) >> 8;
+        int h = (cullingRect[3] * Game.TILE_PIXEL_HEIGHT) >> 8;
 
         pCanvas.setColor(0xFF2020);
         pCanvas.drawRect(x, y, w, h);

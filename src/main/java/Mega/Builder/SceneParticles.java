@@ -62,14 +62,14 @@ final class SceneParticles extends SceneNode
 	int subType;
 	int drag;
 	
-	int misc1; // Colors
-	int misc2;
+	int boltColor; // Electricity bolt: the centre line and the two edge lines
+	int boltEdgeColor;
 	int misc3;
 
 	SceneParticles()
 	{
 		// Sets 224/256 as the default bounce, so a downward speed of 256 comes back up at 224.
-		classType = 3;
+		classType = CLASS_TYPE_PARTICLES;
 		
 		bounce = 224;
 	}
@@ -146,7 +146,7 @@ final class SceneParticles extends SceneNode
 							{
 								// Loop frames?
 								if (!timeOut)
-									particles[p] = 0;
+									particles[p + PARTICLE_VAR_TIME] = 0;
 								else
 									f = 0;
 							}
@@ -258,8 +258,8 @@ final class SceneParticles extends SceneNode
 				}
 
 				// Get screen outX and outY			
-				particles[p + PARTICLE_VAR_OUTX] = (((x - spriteOffsetX) * 48) >> 8) - Game.currentCameraX;
-				particles[p + PARTICLE_VAR_OUTY] = (((y - spriteOffsetY) * 48) >> 8) - Game.currentCameraY;
+				particles[p + PARTICLE_VAR_OUTX] = (((x - spriteOffsetX) * Game.TILE_PIXEL_WIDTH) >> 8) - Game.currentCameraX;
+				particles[p + PARTICLE_VAR_OUTY] = (((y - spriteOffsetY) * Game.TILE_PIXEL_HEIGHT) >> 8) - Game.currentCameraY;
 			}
 		}
 		
@@ -341,8 +341,8 @@ final class SceneParticles extends SceneNode
 						int s = (particles[p + PARTICLE_VAR_TIME] << 6) + 64;
 						if (s > 256)
 							s = 256;
-						c1 = scaleColor(0, misc1, s);
-						c2 = scaleColor(0, misc2, s);
+						c1 = scaleColor(0, boltColor, s);
+						c2 = scaleColor(0, boltEdgeColor, s);
 					}
 				
 					lX = particles[p + PARTICLE_VAR_OUTX];
@@ -541,7 +541,7 @@ final class SceneParticles extends SceneNode
 				// The sqDist > 0 test leaves a particle exactly at the blast centre untouched.
 				if (sqDist < sqRadius && sqDist > 0)
 				{
-					int dist = (int)fpSqrtFast(sqDist) >> 8;
+					int dist = fpSqrtFast(sqDist) >> 8;
 					
 					if (dist > 0)
 					{
@@ -556,7 +556,7 @@ final class SceneParticles extends SceneNode
 	}
 	
 	@Override
-	void setSprite(Sprite2Data s, int rootFrame, boolean reset)
+	void setSprite(Sprite2Data s, int rootFrame, boolean setCollision)
 	{
 		if (s == null)
 			return;
@@ -568,10 +568,10 @@ final class SceneParticles extends SceneNode
 			hasFrameSequence = false;
 
 		// Sprite box converted to world units
-		spriteRect[0] = (sprite.box[0] << 8) / 48;
-		spriteRect[1] = (sprite.box[1] << 8) / 48;
-		spriteRect[2] = (sprite.box[2] << 8) / 48;
-		spriteRect[3] = (sprite.box[3] << 8) / 48;
+		spriteRect[0] = (sprite.box[0] << 8) / Game.TILE_PIXEL_WIDTH;
+		spriteRect[1] = (sprite.box[1] << 8) / Game.TILE_PIXEL_HEIGHT;
+		spriteRect[2] = (sprite.box[2] << 8) / Game.TILE_PIXEL_WIDTH;
+		spriteRect[3] = (sprite.box[3] << 8) / Game.TILE_PIXEL_HEIGHT;
 		
 		spriteRect[4] = spriteRect[2] >> 1; // Half width
 		spriteRect[5] = spriteRect[3] >> 1; // Half height
@@ -589,6 +589,6 @@ final class SceneParticles extends SceneNode
 		playFrames = (p & FLAG_PLAY_FRAMES) != 0;
 		
 		// Keeps only bit 7 of the flags in the node properties.
-		properties = p & 128;
+		properties = p & FLAG_POST_PAINT;
 	}	
 }

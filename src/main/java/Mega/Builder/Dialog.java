@@ -184,11 +184,11 @@ final class Dialog extends Entity {
     static void loadResources(final int advanceProgress) throws IOException {
         final Storage pak = Storage.loadPackage("/menu", null, false, advanceProgress);
         sprites = new Sprite2Data[SPRITE_COUNT];
-        pak.getFiles(SPRITE_LOGO, SPRITE_BACK_TILES, sprites);
+        pak.getFiles(Storage.TYPE_SPRITE2, SPRITE_BACK_TILES, sprites);
 
         // Menu music and beep sound.
-        Sound.loadSound(15, pak, 20);
-        Sound.loadSound(16, pak, 20);
+        Sound.loadSound(Game.MUSIC_MENU, pak, 20);
+        Sound.loadSound(Game.SFX_MENU_BEEP, pak, 20);
         // Background stuff.
         initBackground();
     }
@@ -229,10 +229,10 @@ final class Dialog extends Entity {
                     brickParticles = new SceneParticles[SPRITE_BRICK_COUNT];
                     for (int i = 0; i < brickParticles.length; ++i) {
                         brickParticles[i] = new SceneParticles();
-                        brickParticles[i].setType(7);
+                        brickParticles[i].setType(SceneParticles.TYPE_MENU_BRICKS);
                         brickParticles[i].create(16);
                         // Emitter i uses sprite SPRITE_BRICKS1 + i.
-                        brickParticles[i].setSprite(sprites[SPRITE_BACK_TILES + 1 + i], 0, false);
+                        brickParticles[i].setSprite(sprites[SPRITE_BRICKS1 + i], 0, false);
                         brickParticles[i].drag = 245;
                         brickParticles[i].animSpeed = 2;
                         brickParticles[i].gravity = 3;
@@ -243,8 +243,8 @@ final class Dialog extends Entity {
                 }
                 // Camera size in particle space, which is the screen size scaled by 256/48. A 240
                 // px width gives 1280. Entries 4 and 5 hold half of each size.
-                camRect[2] = (Screen.width << 8) / 48;
-                camRect[3] = (Screen.height << 8) / 48;
+                camRect[2] = (Screen.width << 8) / Game.TILE_PIXEL_WIDTH;
+                camRect[3] = (Screen.height << 8) / Game.TILE_PIXEL_HEIGHT;
                 camRect[4] = camRect[2] >> 1;
                 camRect[5] = camRect[3] >> 1;
             }
@@ -255,8 +255,8 @@ final class Dialog extends Entity {
     static void unloadResources() {
         sprites = null;
         // Menu music and beep sound.
-        Sound.unloadSound(15, true);
-        Sound.unloadSound(16, true);
+        Sound.unloadSound(Game.MUSIC_MENU, true);
+        Sound.unloadSound(Game.SFX_MENU_BEEP, true);
         // Background stuff.
         backgroundMap = null;
         // Clearing brickParticles makes the next initBackground() rebuild the emitters from newly
@@ -624,7 +624,7 @@ final class Dialog extends Entity {
 
         if (modal) {
             Screen.resetKeyClickedState();
-            Screen.show(this, 40, 1, duration);
+            Screen.show(this, Screen.FRAME_MS, 1, duration);
         }
         return result;
     }
@@ -729,13 +729,12 @@ final class Dialog extends Entity {
                 final int desiredPos = ((boxDim - itemDim) >> 1) - ((item == 0) ? 0 : itemSpacing);
                 distance = desiredPos - itemPos;
             } else {
-                final int allowedDim = boxDim;
                 // Items above the top, or taller than the view, are aligned to the top. Items
                 // below the view are aligned to the bottom. Otherwise no scrolling happens.
-                if (itemPos < 0 || itemDim > allowedDim) {
+                if (itemPos < 0 || itemDim > boxDim) {
                     distance = -itemPos;
                 } else {
-                    final int maxPos = allowedDim - itemDim;
+                    final int maxPos = boxDim - itemDim;
                     if (itemPos > maxPos) {
                         distance = maxPos - itemPos;
                     }
@@ -751,9 +750,8 @@ final class Dialog extends Entity {
      */
     void scrollToItem(final int i, final boolean animate) {
         if (i >= 0) {
-            final int scrollDist = getScrollDistance(i);
             int contentDestination = contentPos;
-            contentDestination += scrollDist;
+            contentDestination += getScrollDistance(i);
             if (contentDestination < -scrollVolume) {
                 contentDestination = -scrollVolume;
             } else if (contentDestination > 0) {
@@ -942,8 +940,7 @@ final class Dialog extends Entity {
             initBackground();
         }
 
-        updateBackground
-                ();
+        updateBackground();
 
         // Flag 2097152 means the dialog is closing. Items get no updates and keys are ignored, and
         // flag 1 is set once transitionFactor is 0.
@@ -972,11 +969,9 @@ final class Dialog extends Entity {
                             endDialog((selectedIndex < 0) ? null : items[selectedIndex], rightCmd);
                         }
                     } else if ((keysClicked & 0x10000040) != 0) {
-                        scrollSelect
-                                (true);
+                        scrollSelect(true);
                     } else if ((keysClicked & 0x400002) != 0) {
-                        scrollSelect
-                                (false);
+                        scrollSelect(false);
                     } else if ((keysClicked & 0x4000020) != 0 && is(8388608)) {
                         endDialog((selectedIndex < 0) ? null : items[selectedIndex], -12);
                     } else if ((keysClicked & 0x1000004) != 0 && is(16777216)) {
@@ -1091,8 +1086,7 @@ final class Dialog extends Entity {
         final int contentCenter = interiorBoxLeft + (interiorBoxWidth >> 1);
         final int contentLeft = interiorBoxLeft + CONTENTS_MARGIN;
 
-        int contentOffset = 0;
-        contentOffset += interiorBoxTop;
+        int contentOffset = interiorBoxTop;
         Screen.pushClip(g, interiorBoxLeft, interiorBoxTop, interiorBoxWidth, interiorBoxHeight);
         if (title != null) {
             final int titleHeight = getTitlePixelHeight();
@@ -1191,16 +1185,16 @@ final class Dialog extends Entity {
                 initDims |= !items[i].is(4194304);
             }
         }
-        if (id == 5) {
+        if (id == Storage.OPTION_ROTATE_SCREEN) {
             initDims = true;
             // Option 5 also rebuilds the menu background.
             initBackground();
-        } else if (id == 3) {
+        } else if (id == Storage.OPTION_LANGUAGE) {
             initDims = true;
-        } else if (id == 2) {
+        } else if (id == Storage.OPTION_VIBRATION) {
             Screen.vibrate(500);
         }
-        if (id == 0 || id == 1) {
+        if (id == Storage.OPTION_SOUND || id == Storage.OPTION_VOLUME) {
             beep();
         }
         if (background != null) {
@@ -1217,8 +1211,8 @@ final class Dialog extends Entity {
      * set.
      */
     void beep() {
-        if (Storage.isOptionOn(0) && (!Sound.isLoaded(15) || is(64))) {
-            Sound.play(16, true, 0);
+        if (Storage.isOptionOn(Storage.OPTION_SOUND) && (!Sound.isLoaded(Game.MUSIC_MENU) || is(64))) {
+            Sound.play(Game.SFX_MENU_BEEP, true, 0);
         }
     }
 
@@ -1401,8 +1395,6 @@ final class Dialog extends Entity {
 
         // The contents.
         final DialogItem[] items = new DialogItem[4];
-        items[2] = new DialogItem();
-        items[3] = new DialogItem();
         for (int i = 0; i < items.length; ++i) {
             items[i] = new DialogItem();
         }
@@ -1563,8 +1555,8 @@ final class Dialog extends Entity {
             for (int achievementIndex = 0; achievementIndex < Game.ACHIEVEMENT_COUNT; ++achievementIndex) {
                 // ACHIEVEMENTS rows hold 7 ints each. Only rows whose column 6 is 0 are listed or
                 // counted, and column 2 holds the star value.
-                if (Game.ACHIEVEMENTS[(achievementIndex * 7) + 6] == 0) {
-                    final int value = Game.ACHIEVEMENTS[(achievementIndex * 7) + 2];
+                if (Game.ACHIEVEMENTS[(achievementIndex * Game.ACHIEVEMENT_FIELD_COUNT) + Game.ACHIEVEMENT_DISABLED] == 0) {
+                    final int value = Game.ACHIEVEMENTS[(achievementIndex * Game.ACHIEVEMENT_FIELD_COUNT) + Game.ACHIEVEMENT_VALUE];
                     if ((mask & 1) == 0) {
                         final Object text = Game.getAchievementText(achievementIndex);
                         items[item] = new DialogItem(item == 0 ? 0 : 4, 0, 0, 0).initStringItem(0, text, -1, 1024);
@@ -1626,7 +1618,7 @@ final class Dialog extends Entity {
         Dialog highscoreDlg = null;
         DialogItem[] highscoreItems = null;
 
-        int highscoreContructed = -1;
+        int loadedDifficulty = -1;
 
         int result;
 
@@ -1635,7 +1627,7 @@ final class Dialog extends Entity {
             dlg.finishDialog(true);
 
             if (result != -23) {
-                final int highscore = dlg.getSelectedIndex();
+                final int difficulty = dlg.getSelectedIndex();
 
                 if (highscoreDlg == null) {
                     highscoreDlg = new Dialog();
@@ -1650,10 +1642,8 @@ final class Dialog extends Entity {
                         highscoreItems[i - 1] = new DialogItem();
                     }
                 }
-                if (highscore != highscoreContructed) {
-                    highscoreContructed = 0;
-
-                    Game.loadHighScores(highscore, highscoreContructed);
+                if (difficulty != loadedDifficulty) {
+                    Game.loadHighScores(difficulty, 0);
 
                     int item = 0;
                     for (int i = 0; i < Game.highscoreValues.length; ++i) {
@@ -1663,7 +1653,7 @@ final class Dialog extends Entity {
                         highscoreItems[item].initStringItem(0, score, -1, 1024);
                         ++item;
                     }
-                    highscoreContructed = highscore;
+                    loadedDifficulty = difficulty;
                 }
                 highscoreDlg.initDialog(highscoreItems, Dialog.createTitleItem(40), -1, -23, flags, 0);
                 highscoreDlg.showDialog(true, 0);
@@ -1776,7 +1766,7 @@ final class Dialog extends Entity {
         int count = 0;
         int i;
         // Count the options enabled in the current mode.
-        final int mode = ((flags & 0x40) != 0) ? 2 : 1;
+        final int mode = ((flags & 0x40) != 0) ? Storage.ENABLE_GAME : Storage.ENABLE_MENU;
         // Flag 0x40 (the pause menu passes 64) selects mode bit 2, otherwise bit 1.
         // optionEnabled[j] holds the modes an option appears in.
         for (i = 0; i < Storage.optionEnabled.length; ++i) {
@@ -1814,7 +1804,7 @@ final class Dialog extends Entity {
             if (result == -24) {
                 dlg.finishDialog(true);
                 final DialogItem resultItem = dlg.getResultItem();
-                if (resultItem.id == 4) {
+                if (resultItem.id == Storage.OPTION_RESET) {
                     // The master reset runs only after an explicit 18 answer, and the dialog is
                     // laid out again afterwards.
                     if (choice(65550, NO_YES, dlg, flags) == 18) {
@@ -1824,7 +1814,7 @@ final class Dialog extends Entity {
                         Screen.endProgress(true);
                         Screen.fadeIn(0, COLOR_BOX_BACKGROUND[Game.levelWorld]);
                     }
-                } else if (resultItem.id == 3) {
+                } else if (resultItem.id == Storage.OPTION_LANGUAGE) {
                     // Language selection.
                     final int language = showLanguageSelection(null, 256);
                     if (language >= 0) {
@@ -1836,7 +1826,7 @@ final class Dialog extends Entity {
                             throw new RuntimeException(e.getMessage());
                         }
                         // The option is stored only after the text loaded without an exception.
-                        Storage.setOptionValue(3, language, 0, true, true);
+                        Storage.setOptionValue(Storage.OPTION_LANGUAGE, language, 0, true, true);
                         dlg.initDimensions();
                         Screen.endProgress(true);
                         Screen.fadeIn(0, COLOR_BOX_BACKGROUND[Game.levelWorld]);
@@ -2048,7 +2038,7 @@ final class Dialog extends Entity {
      */
     static int showLanguageSelection(final Entity background, final int flags) {
         final int loadedLanguage = Text.getLoadedText();
-        int selectedLanguage = Storage.getOption(3);
+        int selectedLanguage = Storage.getOption(Storage.OPTION_LANGUAGE);
         if (selectedLanguage < 0) {
             selectedLanguage = 0;
         }
@@ -2081,12 +2071,12 @@ final class Dialog extends Entity {
         try {
             final Storage pak = Storage.loadPackage((won) ? "/win" : "/lose", null, false, Screen.initProgress());
             Screen.endProgress(true);
-            Sound.loadSound(14, pak, 20);
-            Sound.setMusic(14, 2);
+            Sound.loadSound(Game.MUSIC_GAME_OVER, pak, 20);
+            Sound.setMusic(Game.MUSIC_GAME_OVER, Sound.MUSIC_REPLACE_CURRENT);
             gameOverSprite = new Sprite2(pak.getSpriteData(ID_GAMEOVER_SPRITE));
             gameOverSprite.set(32, true);
             Screen.initScene(gameOverSprite, 3);
-            Screen.show(gameOverSprite, 40, 1, 1500);
+            Screen.show(gameOverSprite, Screen.FRAME_MS, 1, 1500);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2101,7 +2091,7 @@ final class Dialog extends Entity {
                                 6176) == 18);
         }
 
-        Sound.unloadSound(14, false);
+        Sound.unloadSound(Game.MUSIC_GAME_OVER, false);
 
         return playAgain;
     }
@@ -2257,7 +2247,7 @@ final class Dialog extends Entity {
                     // Masking keeps the value non-negative, so the index is 0 to length - 1.
                     final int i = ((random.nextInt() & 0x7FFFFFF) % brickParticles.length);
                     // px spans 0 to 255 * width / 48, the same width/48 scale as camRect[2].
-                    final int px = (random.nextInt() & 0xFF) * Screen.width / 48;
+                    final int px = (random.nextInt() & 0xFF) * Screen.width / Game.TILE_PIXEL_WIDTH;
                     final int vx = (((random.nextInt() & 0x1FF) - 256) * 48) >> 8;
                     brickParticles[i].emitParticleAbs(px, -64, vx, 0, 110, 0);
                 }
@@ -2295,11 +2285,11 @@ final class Dialog extends Entity {
     // - Background stuff
 
     static void playMenuMusic() {
-        Sound.setMusic(15, 2);
+        Sound.setMusic(Game.MUSIC_MENU, Sound.MUSIC_REPLACE_CURRENT);
     }
 
     static void stopMenuMusic() {
-        Sound.setMusic(-1, 2);
+        Sound.setMusic(-1, Sound.MUSIC_REPLACE_CURRENT);
     }
 
     /** Array of loaded sprites for the dialog backgrounds. */

@@ -545,12 +545,12 @@ class DialogItem extends Entity
          // The destination is the negative offset, which brings the selected item to the left
          // edge. With 1048576 it is centered instead: offset 60, visible width 100 and an item 20
          // wide give -60 + 40 = -20.
-         animation[1] = -getInlineItemOffset(selection);
+         animation[DESTINATION] = -getInlineItemOffset(selection);
          if (is(1048576))
-            animation[1] += ((is(32768))?width:maxWidth)-items[selection].getPixelWidth() >> 1;
+            animation[DESTINATION] += ((is(32768))?width:maxWidth)-items[selection].getPixelWidth() >> 1;
          // The position jumps straight to the destination and the transition is reset to 0.
-         animation[0] = animation[1];
-         animation[3] = 0;
+         animation[POSITION] = animation[DESTINATION];
+         animation[TRANSITION] = 0;
       }
    }
    
@@ -709,7 +709,7 @@ class DialogItem extends Entity
             if (is(524288))
             {
                // Shift all sub-items by the current scroll position.
-               x += animation[0];
+               x += animation[POSITION];
             }
          }
          int temp, adj;
@@ -888,8 +888,8 @@ class DialogItem extends Entity
             }
       }
       
-      // Option 3 re-measures every option and STRING item, but not STRING_OBJ items.
-      if (optionId == 3)
+      // The language option re-measures every option and STRING item, but not STRING_OBJ items.
+      if (optionId == Storage.OPTION_LANGUAGE)
       {
          if (type == OPTION || type == KEY_OPTION || type == STRING)
             dirty = true;

@@ -101,67 +101,66 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 		try {
 			Screen.init(mainActivity);
 
-			Game.bricks = Sprite2Data.load("/bricks.s2", null, 0);
+			Game.bricks = Sprite2Data.load(Storage.FILE_BRICKS, null, 0);
 
-			int progress = Screen.initProgress();
 			// The same third of the progress range is passed to each of the following loaders.
-			int load = progress / 3;
+			int load = Screen.initProgress() / 3;
 			Screen.loadResources(load);
 
 			Storage.init(load);
 			Game.loadStats();
 			Game.loadGame();
-			Storage.optionSelections[0] = 1;
+			Storage.optionSelections[Storage.OPTION_SOUND] = 1;
 
-			int l = Storage.getOption(3);
+			int language = Storage.getOption(Storage.OPTION_LANGUAGE);
 			String force = Screen.theMidlet.getAppProperty("default-lang");
 			// The app property applies only when no language is stored (option 3 is -1); a forced
 			// language then overrides the stored one.
 			if (null != force) {
-				if (l == -1)
-					Text.force_lang = Integer.parseInt(force);
+				if (language == -1)
+					Text.forceLang = Integer.parseInt(force);
 			}
-			if (Text.force_lang != -1)
-				l = Text.force_lang;
+			if (Text.forceLang != -1)
+				language = Text.forceLang;
 
 			Screen.fadeIn(0, 0xffffff);
 
-			Intro i = new Intro();
-			i.reset();
-			i.loadResources(load);
+			Intro intro = new Intro();
+			intro.reset();
+			intro.loadResources(load);
 			Screen.endProgress(true);
 
-			Screen.show(i, 40, 1, 0);
+			Screen.show(intro, Screen.FRAME_MS, 1, 0);
 			System.gc();
 
 			Screen.fadeOut(false, 0xffffff, 0);
 
-			int offset = Screen.initProgress();
+			int progress = Screen.initProgress();
 			// Progress is shared out in thirds. With 90, Text.init gets 30, loadText gets 30 and
 			// Dialog gets the remaining 30, or 60 if the text is not loaded here.
-			int amount = offset / 3;
+			int amount = progress / 3;
 
 			Text.init(amount);
-			offset -= amount;
+			progress -= amount;
 
 			// The text is loaded now only if the language is known or there is only one. Otherwise
 			// the selection dialog runs first, and the choice is stored in option 3 before
 			// loading.
-			if (l >= 0 || Text.languageCount == 1) {
-				Text.loadText(l, amount);
-				offset -= amount;
+			if (language >= 0 || Text.languageCount == 1) {
+				Text.loadText(language, amount);
+				progress -= amount;
 			}
 
-			Dialog.loadResources(offset);
+			Dialog.loadResources(progress);
 			Screen.endProgress(true);
 
-			if (l < 0 && Text.languageCount > 1) {
+			if (language < 0 && Text.languageCount > 1) {
 				Screen.fadeIn(0, Dialog.COLOR_BOX_BACKGROUND[Game.levelWorld]);
-				l = Dialog.showLanguageSelection(null, 0);
+				language = Dialog.showLanguageSelection(null, 0);
 				Screen.fadeOut(false, Dialog.COLOR_BOX_BACKGROUND[Game.levelWorld], 0);
 
-				Storage.setOptionValue(3, l, 0, true, true);
-				Text.loadText(l, Screen.initProgress());
+				Storage.setOptionValue(Storage.OPTION_LANGUAGE, language, 0, true, true);
+				Text.loadText(language, Screen.initProgress());
 				Screen.endProgress(true);
 			}
 
@@ -171,11 +170,11 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 
 			// Answer 18 clears option 0, which was set to 1 above.
 			if (Dialog.choice(17, Dialog.YES_NO, null, 0) == 18)
-				Storage.optionSelections[0] = 0;
+				Storage.optionSelections[Storage.OPTION_SOUND] = 0;
 
 			Screen.fadeOut(false, Dialog.COLOR_BOX_BACKGROUND[Game.levelWorld], 0);
 
-			Sprite2Data splash = Sprite2Data.load("/title.s2", null, Screen.initProgress());
+			Sprite2Data splash = Sprite2Data.load(Storage.FILE_TITLE_SPLASH, null, Screen.initProgress());
 
 			DialogItem menuItem = new DialogItem();
 			menuItem.initImageItem(0, splash, 1, 0);
@@ -191,7 +190,7 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 			Screen.initScene(menuItem, splash.box[3] < Screen.height ? 3 : 1);
 
 			Screen.fadeIn(0, 0xff);
-			Screen.show(menuItem, 40, 1, 5000);
+			Screen.show(menuItem, Screen.FRAME_MS, 1, 5000);
 			Screen.fadeOut(false, 0xff, 0);
 			System.gc();
 
@@ -213,15 +212,15 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 				Screen.endProgress(true);
 
 				Screen.fadeIn(0, Game.WORLD_BACK_COLOR[Game.levelWorld]);
-				Screen.show(Game.game, 40, 1, 0);
+				Screen.show(Game.game, Screen.FRAME_MS, 1, 0);
 				Screen.setSoftkeyLabel(0, -1);
 				Screen.setSoftkeyLabel(1, -1);
 				Screen.fadeOut(true, Game.WORLD_BACK_COLOR[Game.levelWorld], 0);
 
-				boolean won = (Game.levelState == 3);
+				boolean won = (Game.levelState == Game.LEVEL_STATE_GAME_COMPLETE);
 				// Only level states 3 and 2 lead to the retry dialog. Any other state returns to
 				// the menu with retry cleared.
-				if (won || (Game.levelState == 2)) {
+				if (won || (Game.levelState == Game.LEVEL_STATE_GAME_OVER)) {
 					Screen.fadeIn(0, Game.WORLD_BACK_COLOR[Game.levelWorld]);
 					if ((retry = Dialog.showGameOverRetry(won)) == false) {
 						Screen.fadeOut(false, Game.WORLD_BACK_COLOR[Game.levelWorld], 0);
@@ -255,7 +254,7 @@ public class GameThread extends Thread implements SurfaceHolder.Callback, View.O
 	 */
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			Screen.keyPressed(event.getKeyCode());
 		} else {
 			Screen.keyReleased(event.getKeyCode());

@@ -20,7 +20,7 @@ final class Screen
 	/** The shared empty rectangle: sprites and frames without a box hold this very array. */
 	static final short[] NULL_RECT = new short[4];
 
-	private static final int FRAME_MS = 40;
+	static final int FRAME_MS = 40;
 	private static final int FADE_MS = 320;
 	private static final int PROGRESS_TOTAL = 0x10000;
 	private static final int SOFT_PAD = 4;
@@ -47,7 +47,9 @@ final class Screen
 	private static long frameTime;
 	private static final Paint paint = new Paint();
 
-	// Keys: bits as GAPS.md lists them.
+	// Keys, one bit each (see getKeyBit): up 0x2, left 0x4, right 0x20, down 0x40, select 0x100,
+	// left soft key 0x200, right soft key 0x400, star 0x10000, back 0x40000, pound 0x80000 and
+	// digit d 0x100000 << d, which the touch grid also presses.
 	private static int keysDown, keysPending, keysPressed, keysClicked;
 	static volatile int getKey;
 	private static boolean getKeyMode;

@@ -25,7 +25,7 @@ final class Text
 	static Object[] localeStrings = null;
 	static int localeLoaded = -1;
 	/** Set from the "default-lang" app property; -1 when none. */
-	static int force_lang = -1;
+	static int forceLang = -1;
 	/** The position after the last character written by copy, copyChar and the convert methods. */
 	static int appendPos = 0;
 
@@ -79,7 +79,7 @@ final class Text
 			progress -= Screen.advanceProgress(progress / (count - i));
 		}
 		is.close();
-		formatted = (char[][])strings.clone();
+		formatted = strings.clone();
 		formatFont = new int[count];
 		localeLoaded = lang;
 		Screen.advanceProgress(progress);
@@ -104,7 +104,7 @@ final class Text
 	static void setStringFormat(int id, int font, int width)
 	{
 		id &= 0xFFFF;
-		char[] t = (char[])strings[id].clone();
+		char[] t = strings[id].clone();
 		formatted[id] = t;
 		formatFont[id] = font;
 		if (width > 0)

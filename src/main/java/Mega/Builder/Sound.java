@@ -102,10 +102,10 @@ final class Sound implements MediaPlayer.OnCompletionListener
 	
 	private static int getTypeFromStorageType(int storageType)
 	{
-		return	storageType == 6 ? TYPE_AMR :
-				storageType == 3 ? TYPE_MIDI :
-				storageType == 7 ? TYPE_TONE :
-				storageType == 8 ? TYPE_WAV : -1;
+		return	storageType == Storage.TYPE_AMR_SOUND ? TYPE_AMR :
+				storageType == Storage.TYPE_MIDI_SOUND ? TYPE_MIDI :
+				storageType == Storage.TYPE_TONE_SOUND ? TYPE_TONE :
+				storageType == Storage.TYPE_WAV_SOUND ? TYPE_WAV : -1;
 	}
 	
 	private void unload()
@@ -124,7 +124,7 @@ final class Sound implements MediaPlayer.OnCompletionListener
 	
 	private void play(boolean reallocate, int priority, int fadeStep)
 	{
-		if (data == null || !Storage.isOptionOn(0))
+		if (data == null || !Storage.isOptionOn(Storage.OPTION_SOUND))
 			return;		
 
 		try
@@ -277,7 +277,7 @@ final class Sound implements MediaPlayer.OnCompletionListener
 	{
 		// Maps option 1 onto the MIN..MAX range in eighths. For AMR, option 4 gives 4 * 70 / 8 +
 		// 30 = 65.
-		return Storage.getOption(1) * (MAX_VOLUME[current.contentType] - MIN_VOLUME[current.contentType]) / 8 + MIN_VOLUME[current.contentType];
+		return Storage.getOption(Storage.OPTION_VOLUME) * (MAX_VOLUME[current.contentType] - MIN_VOLUME[current.contentType]) / 8 + MIN_VOLUME[current.contentType];
 	}
 
 	static void applyVolume()

@@ -172,18 +172,18 @@ class Sprite2 extends Entity
     // paint grid?
     if ((ticksSinceFrameChange & 0x80000000) != 0)
     {
-      // iterate by mRows, mCols
-      int paintX = x, paintY = y, mCol = 0, mCols = ticksSinceFrameChange & 0xff;
+      // iterate by rows, columns
+      int paintX = x, paintY = y, column = 0, columns = ticksSinceFrameChange & 0xff;
 
       for (int i = 0; i < frameSequence.length; ++i)
       {
         spriteData.paint(g, paintX, paintY, frameSequence[i], 0);
         paintX += spriteData.box[2];
 
-        // wrap to the next row after mCols frames
-        if (++mCol == mCols)
+        // wrap to the next row after columns frames
+        if (++column == columns)
         {
-          mCol = 0;
+          column = 0;
           paintX = x;
           paintY += spriteData.box[3];
         }
@@ -194,8 +194,7 @@ class Sprite2 extends Entity
     // skip if off-screen
     if (Screen.isOnScreenPixel(x, y, spriteData.box))
     {
-      final int frame = getRawFrame();
-      spriteData.paint(g, x, y, frame, transform);
+      spriteData.paint(g, x, y, getRawFrame(), transform);
     }
   }
 
@@ -272,15 +271,15 @@ class Sprite2 extends Entity
   }
 
   // Render a grid of an array of frames
-  void setGrid(byte[] frameGrid, int mCols)
+  void setGrid(byte[] frameGrid, int columns)
   {
     set(256, true);
-    // Ceiling division: 10 frames in 4 columns gives (4 + 9) / 4 = 3 rows. An mCols of 0 throws
-    // ArithmeticException.
-    int mRows = (mCols + frameGrid.length - 1) / mCols;
+    // Ceiling division: 10 frames in 4 columns gives (4 + 9) / 4 = 3 rows. A column count of 0
+    // throws ArithmeticException.
+    int rows = (columns + frameGrid.length - 1) / columns;
     // The top bit marks grid mode. Columns sit in bits 0-7 and rows in bits 8-15, so each is read
     // back as at most 255.
-    ticksSinceFrameChange = 0x80000000 | mCols | (mRows << 8);
+    ticksSinceFrameChange = 0x80000000 | columns | (rows << 8);
 
     frameSequence = frameGrid;
   }

@@ -26,7 +26,7 @@ final class Sprite2Data
    * Byte position of the palette chunk in a rebuilt PNG: 8 signature bytes plus the 25 IHDR bytes,
    * so 33.
    */
-  private static final int PALETTE_OFFSET = PNG_SIGNATURE.length + 25;
+  private static final int PALETTE_OFFSET = PNG_SIGNATURE.length + PNG_IHDR_SIZE;
 
   Sprite2Data[] altColors = null;
 
@@ -99,11 +99,11 @@ final class Sprite2Data
       }
       // This chunk is read as exactly two bytes, the cell width and height of a frame grid,
       // whatever chunkLength says.
-      if (chunkID == 3) {
+      if (chunkID == CHUNK_ID_INDEXED_SPRITE) {
         this.indexedFrameSize = new short[2];
         this.indexedFrameSize[0] = ((short)Storage.readUnsignedByte(dis));
         this.indexedFrameSize[1] = ((short)Storage.readUnsignedByte(dis));
-      } else if (chunkID == 2) {
+      } else if (chunkID == CHUNK_ID_REFERENCE_POINTS) {
         // Reference points are x,y byte pairs, so chunkLength / 2 points; the large variant below
         // uses 16-bit pairs, so chunkLength / 4.
         this.refPoints = new short[chunkLength / 2][2];
@@ -111,26 +111,26 @@ final class Sprite2Data
           this.refPoints[i][0] = ((short)Storage.readUnsignedByte(dis));
           this.refPoints[i][1] = ((short)Storage.readUnsignedByte(dis));
         }
-      } else if (chunkID == -8) {
+      } else if (chunkID == CHUNK_ID_REFERENCE_POINTS_LARGE) {
         this.refPoints = new short[chunkLength / 4][2];
         for (int i = 0; i < this.refPoints.length; i++) {
           this.refPoints[i][0] = ((short)Storage.readUnsignedShort(dis));
           this.refPoints[i][1] = ((short)Storage.readUnsignedShort(dis));
         }
-      } else if (chunkID == 1) {
+      } else if (chunkID == CHUNK_ID_COLLISION) {
         // Four values: x, y, width and height. Chunk 8 stores the same values as 16-bit numbers.
         this.defaultCollisionBox = new short[4];
         this.defaultCollisionBox[0] = ((short)Storage.readUnsignedByte(dis));
         this.defaultCollisionBox[1] = ((short)Storage.readUnsignedByte(dis));
         this.defaultCollisionBox[2] = ((short)Storage.readUnsignedByte(dis));
         this.defaultCollisionBox[3] = ((short)Storage.readUnsignedByte(dis));
-      } else if (chunkID == 8) {
+      } else if (chunkID == CHUNK_ID_COLLISION_LARGE) {
         this.defaultCollisionBox = new short[4];
         this.defaultCollisionBox[0] = ((short)Storage.readUnsignedShort(dis));
         this.defaultCollisionBox[1] = ((short)Storage.readUnsignedShort(dis));
         this.defaultCollisionBox[2] = ((short)Storage.readUnsignedShort(dis));
         this.defaultCollisionBox[3] = ((short)Storage.readUnsignedShort(dis));
-      } else if (chunkID == -1) {
+      } else if (chunkID == CHUNK_ID_FRAME_SEQUENCES) {
         // Each sequence is stored as a tick count, a length and that many frame bytes; a length of
         // 0 leaves the sequence null.
         int frameSequenceCount = Storage.readUnsignedByte(dis);
@@ -146,13 +146,13 @@ final class Sprite2Data
             this.frameSequences[i] = null;
           }
         }
-      } else if (chunkID == -2) {
+      } else if (chunkID == CHUNK_ID_PALETTE) {
         paletteChunks = new byte[chunkLength];
         Storage.readArray(dis, paletteChunks, 0, paletteChunks.length, 0);
       }
-      else if (chunkID == 5) {
+      else if (chunkID == CHUNK_ID_UNPACK_FRAMES_HINT) {
         unpackFramesHint = true;
-      } else if (chunkID == 6) {
+      } else if (chunkID == CHUNK_ID_EXTERNAL_PALETTE) {
         // The first byte is not used. Palettes must be supplied, and each one must match the
         // stored entry size, or the load fails.
         Storage.readUnsignedByte(dis);
@@ -165,7 +165,7 @@ final class Sprite2Data
             throw new IllegalArgumentException("Palette size error");
           }
       }
-      else if (chunkID == -3) {
+      else if (chunkID == CHUNK_ID_CHARACTER_MAP) {
         // Characters are stored as 16-bit little-endian values, two bytes each. The map is static,
         // so the last sprite loaded with this chunk sets it for all sprites.
         StringBuffer sb = new StringBuffer(chunkLength >> 1);
@@ -229,7 +229,7 @@ final class Sprite2Data
           chunkLength = Storage.readUnsignedShort(dis);
         else
           chunkLength = Storage.readUnsignedByte(dis);
-        if (chunkID == 4) {
+        if (chunkID == CHUNK_ID_INDEXED_DIMS) {
           int w = Storage.readUnsignedByte(dis);
           int h = Storage.readUnsignedByte(dis);
           if (this.frameBoxes[frameNum] == null)
@@ -238,9 +238,9 @@ final class Sprite2Data
             this.frameBoxes[frameNum][2] = ((short)w);
             this.frameBoxes[frameNum][3] = ((short)h);
           }
-        } else if ((chunkID == 2) || (chunkID == -8)) {
+        } else if ((chunkID == CHUNK_ID_REFERENCE_POINTS) || (chunkID == CHUNK_ID_REFERENCE_POINTS_LARGE)) {
           short[][] refPoints;
-          if (chunkID == 2) {
+          if (chunkID == CHUNK_ID_REFERENCE_POINTS) {
             refPoints = new short[chunkLength / 2][2];
             for (int i = 0; i < refPoints.length; i++) {
               refPoints[i][0] = ((short)Storage.readUnsignedByte(dis));
@@ -260,19 +260,19 @@ final class Sprite2Data
             }
           }
           this.frameRefPoints[frameNum] = refPoints;
-        } else if (chunkID == 1) {
+        } else if (chunkID == CHUNK_ID_COLLISION) {
           collisionBox = new short[4];
           collisionBox[0] = ((short)Storage.readUnsignedByte(dis));
           collisionBox[1] = ((short)Storage.readUnsignedByte(dis));
           collisionBox[2] = ((short)Storage.readUnsignedByte(dis));
           collisionBox[3] = ((short)Storage.readUnsignedByte(dis));
-        } else if (chunkID == 8) {
+        } else if (chunkID == CHUNK_ID_COLLISION_LARGE) {
           collisionBox = new short[4];
           collisionBox[0] = ((short)Storage.readUnsignedShort(dis));
           collisionBox[1] = ((short)Storage.readUnsignedShort(dis));
           collisionBox[2] = ((short)Storage.readUnsignedShort(dis));
           collisionBox[3] = ((short)Storage.readUnsignedShort(dis));
-        } else if (chunkID == -4) {
+        } else if (chunkID == CHUNK_ID_MIRROR) {
           if (this.mirroredFrames == null) {
             this.mirroredFrames = new Image[this.frames.length];
             if (this.altColors != null)
@@ -282,7 +282,7 @@ final class Sprite2Data
           }
           // The mirrored image takes half of this frame's progress budget; the rest stays for the
           // normal image.
-          int loadAdvanceProgress = frameAdvanceProgress * 1 / 2;
+          int loadAdvanceProgress = frameAdvanceProgress / 2;
           frameAdvanceProgress -= loadAdvanceProgress;
           this.mirroredFrames[frameNum] = readStrippedImage(dis, chunkLength, paletteChunks, palettes, altColorImages, loadAdvanceProgress);
 
@@ -418,7 +418,7 @@ final class Sprite2Data
 
     // Half the progress budget is reported while reading and the other half while decoding; for
     // example, 10 gives 5 and 5.
-    int loadAdvanceProgress = advanceProgress * 1 / 2;
+    int loadAdvanceProgress = advanceProgress / 2;
     advanceProgress -= loadAdvanceProgress;
 
     // The buffer holds the signature, the stream's imageDataLength bytes (IHDR first), the palette
@@ -431,8 +431,8 @@ final class Sprite2Data
     destPos += PNG_SIGNATURE.length;
 
     // The first 25 stream bytes are the IHDR chunk, which must come before the palette in a PNG.
-    Storage.readArray(dis, imageData, destPos, 25, 0);
-    destPos += 25;
+    Storage.readArray(dis, imageData, destPos, PNG_IHDR_SIZE, 0);
+    destPos += PNG_IHDR_SIZE;
 
     if (paletteChunks != null) {
       System.arraycopy(paletteChunks, 0, imageData, destPos, paletteChunks.length);
@@ -443,8 +443,8 @@ final class Sprite2Data
 
     // imageDataLength counts the IHDR bytes already read, so only the rest is read here; it must
     // be at least 25.
-    Storage.readArray(dis, imageData, destPos, imageDataLength - 25, loadAdvanceProgress);
-    destPos += imageDataLength - 25;
+    Storage.readArray(dis, imageData, destPos, imageDataLength - PNG_IHDR_SIZE, loadAdvanceProgress);
+    destPos += imageDataLength - PNG_IHDR_SIZE;
 
     System.arraycopy(PNG_IEND, 0, imageData, destPos, PNG_IEND.length);
     destPos += PNG_IEND.length;
@@ -503,7 +503,7 @@ final class Sprite2Data
       // Entries are 1-based frame numbers. Transform 2 mirrors horizontally, as MIDP
       // Sprite.TRANS_MIRROR does.
       int frame = needMirrors[i] - 1;
-      this.mirroredFrames[frame] = Image.createImage(this.frames[frame], 0, 0, this.frames[frame].getWidth(), this.frames[frame].getHeight(), 2);
+      this.mirroredFrames[frame] = Image.createImage(this.frames[frame], 0, 0, this.frames[frame].getWidth(), this.frames[frame].getHeight(), MIRROR);
     }
   }
 
@@ -637,7 +637,7 @@ final class Sprite2Data
       short[] frameRect = getImageBoundingRect(frameNo);
       if (frameRect != Screen.NULL_RECT) {
         // Flipping twice cancels, so a negative frame drawn with transform 2 appears unmirrored.
-        boolean flip = transformID == 2;
+        boolean flip = transformID == MIRROR;
         int frameIndex;
         // a negative frame number means the frame is drawn mirrored
         if (frameNo < 0) {
@@ -652,7 +652,7 @@ final class Sprite2Data
           // and width 10 gives 32 - 14 = 18.
           int flippedBoxX = this.box == Screen.NULL_RECT ? frameRect[0] : this.box[2] - (frameRect[0] + frameRect[2]);
           int drawX = x + flippedBoxX;
-          g.drawRegion(this.frames[frameIndex], 0, 0, frameRect[2], frameRect[3], 2, drawX, drawY, 0);
+          g.drawRegion(this.frames[frameIndex], 0, 0, frameRect[2], frameRect[3], MIRROR, drawX, drawY, 0);
         } else {
           int drawX = x + frameRect[0];
           // MIDP treats anchor 0 as TOP|LEFT.

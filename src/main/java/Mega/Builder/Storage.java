@@ -143,7 +143,7 @@ final class Storage
 	static final int convertByte(byte b)
 	{
 		// Maps -128..-1 to 128..255. For example, (byte)0xF0, which is -16, becomes 240.
-		return (((int)b) < 0) ? (((int)b) + 256) : ((int)b);
+		return (b < 0) ? (b + 256) : b;
 	}
 
 	static final byte[] getIntBytes(int value, byte[] buf, int to)
@@ -155,19 +155,19 @@ final class Storage
 		return buf;
 	}
 
-	static final int parseInt(byte[] buf, int to)
+	static final int parseInt(byte[] buf, int from)
 	{
 		int value = 0;
-		value = convertByte(buf[to++]);
-		value = (value << 8) | convertByte(buf[to++]);
-		value = (value << 8) | convertByte(buf[to++]);
-		value = (value << 8) | convertByte(buf[to]);
+		value = convertByte(buf[from++]);
+		value = (value << 8) | convertByte(buf[from++]);
+		value = (value << 8) | convertByte(buf[from++]);
+		value = (value << 8) | convertByte(buf[from]);
 		return value;
 	}
 
-	static final int parseUnsignedShort(byte[] buf, int to)
+	static final int parseUnsignedShort(byte[] buf, int from)
 	{
-		return (convertByte(buf[to++]) << 8) | convertByte(buf[to]);
+		return (convertByte(buf[from++]) << 8) | convertByte(buf[from]);
 	}
 
 	static final int countBits(int i)
@@ -231,7 +231,7 @@ final class Storage
 			to += bytes;
 			if (sleft > 0)
 			{
-				int p = ((((int)bytes) * progress) / size);
+				int p = ((bytes * progress) / size);
 				sleft -= Screen.advanceProgress(p);
 			}
 		} while (totalRead < size);
@@ -260,7 +260,7 @@ final class Storage
 			to += bytes;
 			if (sleft > 0)
 			{
-				int p = ((((int)bytes) * progress) / size);
+				int p = ((bytes * progress) / size);
 				sleft -= Screen.advanceProgress(p);
 			}
 		} while (totalRead < size);
@@ -293,13 +293,13 @@ final class Storage
 	 * A package starts with a 4-byte TOC length and a 2-byte file count, then the TOC, then file
 	 * bodies in TOC order.
 	 */
-	static byte[] readPackageToc(InputStream toc) throws IOException
+	static byte[] readPackageToc(InputStream is) throws IOException
 	{
-		int tocSize = readInteger(toc);
+		int tocSize = readInteger(is);
 		// File count, not needed
-		readUnsignedShort(toc);
+		readUnsignedShort(is);
 		byte[] tocBytes = new byte[tocSize];
-		if (readArray(toc, tocBytes, 0, tocSize, 0) != tocSize)
+		if (readArray(is, tocBytes, 0, tocSize, 0) != tocSize)
 			throw new IOException();
 		return tocBytes;
 	}
@@ -318,11 +318,10 @@ final class Storage
 		}
 		int sleft = totalProgress;
 		int sizeTotal = getTotalPackageSize(toc);
-		int toid = toc.length;
 		int selectedFiles = 0;
 		int to = 0;
 		
-		Object[] result = new Object[toid / TOC_ENTRY_SIZE];
+		Object[] result = new Object[toc.length / TOC_ENTRY_SIZE];
 		// With a selection, the loop stops once every selected id has been read, so the trailing
 		// files are neither read nor skipped.
 		for (int ti = 0; (ti < result.length) && ((idSelection == null) || (selectedFiles < idSelection.length)) ; ti++)
@@ -333,10 +332,10 @@ final class Storage
 			if (returnRawFiles)
 				type = TYPE_RAW;
 			else
-				type = (int)toc[to + TOC_TYPE_OFFSET];
+				type = toc[to + TOC_TYPE_OFFSET];
 			// Ids are signed bytes, so ids above 127 appear negative here and in idSelection
 			// alike.
-			int id = (int)toc[to + TOC_ID_OFFSET];
+			int id = toc[to + TOC_ID_OFFSET];
 
 			// Share of the remaining progress for this file
 			int p = (size * sleft / sizeTotal);
@@ -404,7 +403,7 @@ final class Storage
 
 	static int getFileType(byte[] toc, int index)
 	{
-		return (int)toc[index * TOC_ENTRY_SIZE + TOC_TYPE_OFFSET];
+		return toc[index * TOC_ENTRY_SIZE + TOC_TYPE_OFFSET];
 	}
 
 	static int getTotalPackageSize(byte[] toc)
@@ -445,7 +444,7 @@ final class Storage
 		for (int to = 0, ti = 0; to < toc.length; to += TOC_ENTRY_SIZE, ti++)
 		{
 			int size = parseInt(toc, to + TOC_SIZE_OFFSET);
-			int id = (int)toc[to + TOC_ID_OFFSET];
+			int id = toc[to + TOC_ID_OFFSET];
 			if ((selectByIndex && ti == index) || ((!selectByIndex) && (id == index)))
 			{
 				Storage.packageFileSize = size;
@@ -454,8 +453,7 @@ final class Storage
 			skip(is, size);
 		}
 		is.close();
-		is = null;
-		return is;
+		return null;
 	}
 
 	int getFileType(int id)
@@ -484,9 +482,9 @@ final class Storage
 		int ti = 0;
 		for (int to = 0; to < toc.length; to += TOC_ENTRY_SIZE, ti++)
 		{
-			if ((files[ti] != null) && ((int)toc[to + TOC_TYPE_OFFSET] == type))
+			if ((files[ti] != null) && (toc[to + TOC_TYPE_OFFSET] == type))
 			{
-				int id = (int)toc[to + TOC_ID_OFFSET];
+				int id = toc[to + TOC_ID_OFFSET];
 				id += offset;
 				if ((id >= 0) && (id < result.length))
 					result[id] = files[ti];

@@ -568,26 +568,14 @@ final class Storage
 				int p = progress >> 1;
 				int wp = progress - p;
 				deleteAllRecordStores(p);
-				RecordStore rs = null;
 				try
 				{
-					rs = RecordStore.openRecordStore(VERSION_RMS, true);
-					RecordEnumeration re = rs.enumerateRecords(null, null, false);
-					byte[] b = midletVersion.getBytes();
-					if (re.hasNextElement())
-						rs.setRecord(re.nextRecordId(), b, 0, b.length);
-					else
-						rs.addRecord(b, 0, b.length);
+					writeRecord(VERSION_RMS, midletVersion.getBytes());
 				}
 				catch(Exception e)
 				{
 					Screen.lastIgnoredException = e;
 					e.printStackTrace();
-				}
-				finally
-				{
-					if (rs != null)
-						rs.closeRecordStore();
 				}
 				Screen.advanceProgress(wp);
 			}
@@ -863,7 +851,6 @@ final class Storage
 	{
 		System.out.println("Saving options to RMS");
 		Screen.watchdog = 0L;
-		RecordStore rs = null;
 		try
 		{
 			// Each selection is stored as 4 big-endian bytes in option order, matching
@@ -871,22 +858,33 @@ final class Storage
 			byte[] b = new byte[optionSelections.length << 2];
 			for (int i = 0; i < optionSelections.length; i++)
 				getIntBytes(optionSelections[i], b, i << 2);
-			rs = RecordStore.openRecordStore(OPTIONS_RMS, true);
-			RecordEnumeration re = rs.enumerateRecords(null, null, false);
-			if (re.hasNextElement())
-				rs.setRecord(re.nextRecordId(), b, 0, b.length);
-			else
-				rs.addRecord(b, 0, b.length);
+			writeRecord(OPTIONS_RMS, b);
 		}
 		catch(Exception e)
 		{
 			Screen.lastIgnoredException = e;
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Stores b as the store's only record, creating the store or the record when missing, and
+	 * closes the store also when the write fails.
+	 */
+	private static void writeRecord(String name, byte[] b) throws RecordStoreException
+	{
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		try
+		{
+			RecordEnumeration re = rs.enumerateRecords(null, null, false);
+			if (re.hasNextElement())
+				rs.setRecord(re.nextRecordId(), b, 0, b.length);
+			else
+				rs.addRecord(b, 0, b.length);
+		}
 		finally
 		{
-			if (rs != null)
-				rs.closeRecordStore();
+			rs.closeRecordStore();
 		}
 	}
 
@@ -1057,26 +1055,15 @@ final class Storage
 				}
 			}
 			// Save:
-			RecordStore rs = null;
 			try
 			{
-				rs = RecordStore.openRecordStore(RMS_DATA, true);
-				RecordEnumeration re = rs.enumerateRecords(null, null, false);
-				if (re.hasNextElement())
-					rs.setRecord(re.nextRecordId(), data, 0, data.length);
-				else
-					rs.addRecord(data, 0, data.length);
+				writeRecord(RMS_DATA, data);
 			}
 			catch(Exception e)
 			{
 				rmsDataDirty = true;
 				Screen.lastIgnoredException = e;
 				e.printStackTrace();
-			}
-			finally
-			{
-				if (rs != null)
-					rs.closeRecordStore();
 			}
 		}
 	}

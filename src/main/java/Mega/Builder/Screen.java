@@ -48,8 +48,9 @@ final class Screen
 	private static final Paint paint = new Paint();
 
 	// Keys, one bit each (see getKeyBit): up 0x2, left 0x4, right 0x20, down 0x40, select 0x100,
-	// left soft key 0x200, right soft key 0x400, star 0x10000, back 0x40000, pound 0x80000 and
-	// digit d 0x100000 << d, which the touch grid also presses.
+	// left soft key 0x200, right soft key 0x400, star 0x10000, back 0x40000 (the back key gives
+	// it with the right soft key), pound 0x80000 and digit d 0x100000 << d, which the touch grid
+	// also presses.
 	private static int keysDown, keysPending, keysPressed, keysClicked;
 	static volatile int getKey;
 	private static boolean getKeyMode;
